@@ -2,8 +2,6 @@ package app.cloud;
 
 import android.content.Context;
 
-import androidx.activity.result.c_2;
-
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.ralvetix.Beta.R;
 import com.ralvetix.FLM.Cloud.GDriveFile;
@@ -235,9 +233,9 @@ public class GoogleDriveClient {
                     !continuationToken.isEmpty())
                 files.setPageToken(continuationToken);
 
-            /* The listing result is never turned into files: this always ends in the catch below */
-            c_2.a(files.execute());
-            throw null;
+            for (DriveFileMetadata file : files.execute().getFiles())
+                result.add(new GDriveFile(file));
+            return result;
         }
         catch (Exception e) {
             logMessage(

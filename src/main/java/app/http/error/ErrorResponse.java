@@ -1,7 +1,5 @@
 package app.http.error;
 
-import androidx.activity.result.c_2;
-
 import java.io.IOException;
 
 import http.ContentTypes;
@@ -74,9 +72,8 @@ public class ErrorResponse extends ResponseError {
                         if (responseJson.getCurrentToken() == TokenType.VALUE_STRING) {
                             respAsStr = responseJson.getText();
                         } else if (responseJson.getCurrentToken() == TokenType.START_OBJECT) {
-                            /* An error object is parsed but not used; this path always ends in a NullPointerException */
-                            c_2.a(responseJson.parseAs(BaseErrorResponse.class));
-                            throw null;
+                            baseErrorResponse = responseJson.parseAs(BaseErrorResponse.class);
+                            respAsStr = baseErrorResponse.toString();
                         }
                     }
                 } catch (IOException e) {

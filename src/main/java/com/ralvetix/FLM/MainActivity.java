@@ -480,7 +480,7 @@ public class MainActivity extends Activity
     if (driveService == null) {
       return false;
     }
-    return driveService.downloadFile(localPath, path);
+    return driveService.downloadFile(path, localPath);
   }
 
   public GDriveFile CPPGDriveCreateDir(String name, String path) {
@@ -547,7 +547,7 @@ public class MainActivity extends Activity
   }
 
   public boolean CPPOneDriveDownloadFile(String localPath, String path) {
-    return oneDriveService.downloadFile(localPath, path);
+    return oneDriveService.downloadFile(path, localPath);
   }
 
   public OneDriveFile CPPOneDriveCreateDir(String name, String path) {
@@ -725,7 +725,7 @@ public class MainActivity extends Activity
   // CPP service:
   public void CPPScanBLEMIDI(boolean scan) {
     if (scan == false) {
-      midiManager.setStandardEnabled(false);
+      midiManager.setBluetoothScanEnabled(false);
       return;
     }
     // Check for bluetooth support (and that it's enabled).
@@ -737,7 +737,7 @@ public class MainActivity extends Activity
         return;
       }
 
-      if (midiManager.setStandardEnabled(true) == false) {
+      if (midiManager.setBluetoothScanEnabled(true) == false) {
         showError(getString(R.string.app_name), getString(R.string.bluetooth_unknown_error));
       }
     }

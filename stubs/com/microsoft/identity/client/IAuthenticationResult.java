@@ -1,0 +1,5 @@
+package com.microsoft.identity.client;
+
+public interface IAuthenticationResult {
+  String getAccessToken();
+}

@@ -1,0 +1,5 @@
+package com.microsoft.identity.client.exception;
+
+public class MsalException extends Exception {
+  public MsalException(String message) { super(message); }
+}

@@ -1,0 +1,5 @@
+package http;
+
+public class ContentTypes {
+  public static boolean equalsIgnoringParameters(String a, String b) { return false; }
+}

@@ -1,0 +1,7 @@
+package http;
+
+import java.io.File;
+
+public class FileBody {
+  public FileBody(String type, File file) {}
+}

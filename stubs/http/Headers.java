@@ -1,0 +1,3 @@
+package http;
+
+public class Headers {}

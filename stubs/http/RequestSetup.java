@@ -1,0 +1,5 @@
+package http;
+
+public interface RequestSetup {
+  void initialize(Request request);
+}

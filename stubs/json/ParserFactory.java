@@ -1,0 +1,8 @@
+package json;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public abstract class ParserFactory {
+  public abstract TokenReader createParser(InputStream in) throws IOException;
+}

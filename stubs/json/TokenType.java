@@ -1,0 +1,3 @@
+package json;
+
+public enum TokenType { START_OBJECT, VALUE_STRING }

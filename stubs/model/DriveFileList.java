@@ -1,0 +1,7 @@
+package model;
+
+import java.util.List;
+
+public class DriveFileList {
+  public List<DriveFileMetadata> getFiles() { return null; }
+}

@@ -1,0 +1,5 @@
+package util;
+
+public class Checks {
+  public static <T> T requireNonNull(T value) { return value; }
+}

@@ -1,0 +1,5 @@
+package util;
+
+public class Separators {
+  public static final String LINE = "\n";
+}
