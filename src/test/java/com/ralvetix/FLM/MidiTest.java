@@ -13,6 +13,7 @@ import android.hardware.usb.*;
 import android.media.midi.*;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Looper;
 import java.io.*;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -110,5 +111,64 @@ public class MidiTest {
     ((IMidiDeviceListener) calls.get(0)).onDeviceRemoved(keys);
     assertEquals(Arrays.asList("nativeClearMidiDevicesList()", "nativeMidiDevicesListComplete()"),
         log.lines());
+  }
+
+  /** Reads USB IN transfers from IN; nothing within the timeout reads as -1, as on a device. */
+  @Implements(UsbDeviceConnection.class)
+  public static class UsbIn extends ShadowUsbDeviceConnection {
+    static final BlockingQueue<byte[]> IN = new LinkedBlockingQueue<>();
+
+    @Implementation
+    protected int bulkTransfer(UsbEndpoint e, byte[] b, int n, int timeout) {
+      try {
+        byte[] p = IN.poll(timeout, TimeUnit.MILLISECONDS);
+        System.arraycopy(p, 0, b, 0, p.length);
+        return p.length;
+      } catch (Exception x) {
+        return -1;
+      }
+    }
+  }
+
+  static UsbDevice usb(String name, int cls, int sub) {
+    UsbInterface i = new UsbInterface(0, 0, "", cls, sub, 0);
+    i.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+    UsbConfiguration c = new UsbConfiguration(1, "", 0, 0);
+    c.setInterfaces(new UsbInterface[] {i});
+    return new UsbDevice.Builder(name, 0x1234, 1, 0, 0, 0, name, name, "1", new UsbConfiguration[] {c},
+        name, false, false, false, false, false).build(new IUsbSerialReader.Default());
+  }
+
+  @Test
+  @Config(shadows = UsbIn.class)
+  public void legacyDriverReadsGrantedUsbMidiOnlyAndForgetsRemovedDevice() throws Exception {
+    MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ShadowUsbManager usb = shadowOf((UsbManager) a.getSystemService(Context.USB_SERVICE));
+    UsbDevice keys = usb("/dev/bus/usb/1/2", UsbConstants.USB_CLASS_AUDIO, 3);
+    usb.addOrUpdateUsbDevice(keys, false);
+    usb.addOrUpdateUsbDevice(usb("/dev/bus/usb/1/3", 255, 0), false);
+    Intent grant = new Intent("com.ralvetix.FLM.USB_PERMISSION_GRANTED_ACTION");
+    ShadowApplication app = shadowOf(a.getApplication());
+    assertTrue(a.CPPsetMIDIDriver("Legacy"));
+    while (!app.hasReceiverForIntent(grant)) Thread.sleep(20);
+    EngineLog log = EngineLog.start();
+    a.sendBroadcast(grant.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+    assertTrue(log.await("nativeMidiDeviceFound(\"MIDI In\", true, 0)"));
+    // A note-on on cable 1, a clock byte (dropped), a program change.
+    UsbIn.IN.add(new byte[] {0x19, (byte) 0x90, 0x3c, 0x64, 0x0f, (byte) 0xf8, 0, 0, 0x0c, (byte) 0xc0, 5, 0});
+    assertTrue(log.await("nativeMidiIn([90 3c 64 c0 05], 0, 5)"));
+
+    log = EngineLog.start();
+    usb.removeUsbDevice(keys);
+    assertTrue(log.await("nativeMidiDevicesListComplete()"));
+    assertEquals(Arrays.asList("nativeClearMidiDevicesList()", "nativeMidiDevicesListComplete()"), log.lines());
+    assertFalse(app.hasReceiverForIntent(grant));
+    assertFalse(a.CPPsetMIDIDriver("None"));
+
+    // Without Android's MIDI support there is no Bluetooth MIDI.
+    a.CPPScanBLEMIDI(true);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(a.getString(com.ralvetix.Beta.R.string.bluetooth_compatibility_error),
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
   }
 }
