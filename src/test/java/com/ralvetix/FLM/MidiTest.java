@@ -41,7 +41,7 @@ public class MidiTest {
   public void standardDriverListsOpensPassesDataClosesAndScansBluetooth() throws Exception {
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
         .setSystemFeature("android.software.midi", true);
-    File dir = Files.createTempDirectory("midi").toFile();
+    File dir = RuntimeEnvironment.getTempDirectory().create("midi").toFile();
     Bundle p = new Bundle();
     p.putString(MidiDeviceInfo.PROPERTY_NAME, "Keys");
     MidiDeviceInfo keys = new MidiDeviceInfo(1, 7, 0, 2, new String[0], new String[] {"", "B"}, p, false, -1);
