@@ -360,6 +360,10 @@ public class OneDriveClient {
                             .builder()
                             .authenticationProvider(this)
                             .buildClient();
+            // The graph.serviceRoot system property points requests at another service root (such
+            // as the replacement in stubs/graphservice); without it Graph's own address stays.
+            String serviceRoot = System.getProperty("graph.serviceRoot");
+            if (serviceRoot != null) this.graphService.setServiceRoot(serviceRoot);
         }
 
         public OneDriveFile createFolder(String accessToken, String childName, String parentId)

@@ -1,3 +1,4 @@
+// Stands in for MSAL's IPublicClientApplication (com.microsoft.identity.client, the Microsoft sign-in library); see PublicClientApplication.
 package com.microsoft.identity.client;
 
 import com.microsoft.identity.client.exception.MsalException;

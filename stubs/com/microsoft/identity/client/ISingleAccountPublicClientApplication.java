@@ -1,3 +1,4 @@
+// Stands in for MSAL's ISingleAccountPublicClientApplication (com.microsoft.identity.client, the Microsoft sign-in library); see PublicClientApplication.
 package com.microsoft.identity.client;
 
 import android.app.Activity;
