@@ -3,7 +3,8 @@
 // and its delta listing, children listings and folder creation, content, delete, upload sessions
 // and their chunked PUTs. Listings come in pages of PAGE items, $select is honoured, and a request
 // without a bearer token is refused.
-// Run: java graphservice.GraphService [port]; the service root is http://127.0.0.1:<port>/v1.0.
+// Run: mvn -B -q compile exec:java -Dexec.mainClass=graphservice.GraphService -Dexec.args=8090
+// (port, 8090 when left out); the service root is then http://127.0.0.1:8090/v1.0.
 package graphservice;
 
 import com.google.gson.JsonArray;
