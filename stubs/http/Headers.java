@@ -1,3 +1,6 @@
+// Replacement for the HTTP client library's header map: header name to value.
 package http;
 
-public class Headers {}
+import java.util.LinkedHashMap;
+
+public class Headers extends LinkedHashMap<String, String> {}

@@ -1,15 +1,40 @@
+// Replacement for the HTTP client library's response: status line, headers and a body read once.
 package http;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 public class Response {
-  public int getStatusCode() { return 0; }
-  public String getStatusMessage() { return null; }
-  public Headers getHeaders() { return null; }
-  public boolean isSuccessStatusCode() { return false; }
-  public String getContentType() { return null; }
-  public InputStream getContent() throws IOException { return null; }
-  public void ignore() throws IOException {}
-  public String parseAsString() throws IOException { return null; }
+  private final int statusCode;
+  private final String statusMessage;
+  private final Headers headers = new Headers();
+  private final InputStream content;
+
+  public Response(int statusCode, String statusMessage, String contentType, byte[] body) {
+    this.statusCode = statusCode;
+    this.statusMessage = statusMessage;
+    if (contentType != null) {
+      headers.put("Content-Type", contentType);
+    }
+    content = body == null ? null : new ByteArrayInputStream(body);
+  }
+
+  public int getStatusCode() { return statusCode; }
+  public String getStatusMessage() { return statusMessage; }
+  public Headers getHeaders() { return headers; }
+  public boolean isSuccessStatusCode() { return statusCode >= 200 && statusCode < 300; }
+  public String getContentType() { return headers.get("Content-Type"); }
+  public InputStream getContent() { return content; }
+
+  public void ignore() throws IOException {
+    if (content != null) {
+      content.close();
+    }
+  }
+
+  public String parseAsString() throws IOException {
+    return content == null ? "" : new String(content.readAllBytes(), StandardCharsets.UTF_8);
+  }
 }

@@ -1,3 +1,4 @@
+// Replacement for the JSON library's factory of parsers.
 package json;
 
 import java.io.IOException;

@@ -1,5 +1,6 @@
+// Replacement for the HTTP client library's line separator constant.
 package util;
 
 public class Separators {
-  public static final String LINE = "\n";
+  public static final String LINE = System.lineSeparator();
 }

@@ -1,3 +1,4 @@
+// Replacement for the HTTP client library's string checks: the one the code calls.
 package util;
 
 public class TextChecks {

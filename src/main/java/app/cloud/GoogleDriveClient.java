@@ -215,7 +215,7 @@ public class GoogleDriveClient {
     /**
      * Requests the file listing of the Drive space
      * @param continuationToken page token, ignored when {@code null} or empty
-     * @return always {@code null}; the failure is logged
+     * @return the listed files, or {@code null} if it fails
      */
     public List<GDriveFile> listFiles(String continuationToken) {
 

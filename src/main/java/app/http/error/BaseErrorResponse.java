@@ -5,6 +5,6 @@ import json.JsonRecord;
 /**
  * JSON error object of an HTTP error response
  */
-public abstract class BaseErrorResponse extends JsonRecord {
+public class BaseErrorResponse extends JsonRecord {
 
 }

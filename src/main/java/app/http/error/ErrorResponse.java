@@ -67,8 +67,8 @@ public class ErrorResponse extends ResponseError {
                         token = responseJson.nextToken();
                     if (token != null) {
                         responseJson.skipToKey("error");
-                        // A string value of "error" becomes the extra message line and the
-                        // content. Any other value type leaves respAsStr null.
+                        // A string value of "error", or an object's JSON text, becomes the extra
+                        // message line and the content. Any other value type leaves respAsStr null.
                         if (responseJson.getCurrentToken() == TokenType.VALUE_STRING) {
                             respAsStr = responseJson.getText();
                         } else if (responseJson.getCurrentToken() == TokenType.START_OBJECT) {

@@ -1,3 +1,4 @@
+// Stand-in for Play services: an OAuth scope, named by its URI.
 package com.google.android.gms.common.api;
 
 public class Scope {

@@ -1,9 +1,14 @@
+// Stand-in for a signed-in Google account: f() is its android.accounts.Account, N() its email.
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
 
 public class GoogleSignInAccount {
-  public Account f() { return null; }
+  private final String email;
 
-  public String N() { return null; }
+  GoogleSignInAccount(String email) { this.email = email; }
+
+  public Account f() { return new Account(email, "com.google"); }
+
+  public String N() { return email; }
 }

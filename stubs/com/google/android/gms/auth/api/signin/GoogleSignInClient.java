@@ -1,9 +1,21 @@
+// Stand-in for the Google sign-in client: its sign-in intent is Android's account chooser for Google
+// accounts; u() signs out, forgetting the remembered account.
 package com.google.android.gms.auth.api.signin;
 
+import android.accounts.AccountManager;
+import android.content.Context;
 import android.content.Intent;
 
 public class GoogleSignInClient {
-  public Intent getSignInIntent() { return new Intent(); }
+  private final Context context;
 
-  public void u() {}
+  GoogleSignInClient(Context context) { this.context = context; }
+
+  public Intent getSignInIntent() {
+    return AccountManager.newChooseAccountIntent(null, null, new String[] {"com.google"}, null, null, null, null);
+  }
+
+  public void u() {
+    GoogleSignIn.store(context).edit().remove(GoogleSignIn.ACCOUNT).apply();
+  }
 }

@@ -1,3 +1,5 @@
+// Stand-in for Google sign-in options: the builder calls the code makes. Sign-in here is the account
+// chooser, which asks for no scopes or email, so the options carry nothing.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
