@@ -38,9 +38,11 @@ public class EngineUiTest {
     a.CPPstopAudioTrackAudio();
     AtomicInteger written = new AtomicInteger();
     ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.set(data.length));
-    for (int run = 0; run < 2; run++) {
+    for (int i = 0; i < 2; i++) {
+      written.set(0);
+      EngineLog run = EngineLog.start();
       a.CPPstartAudioTrackAudio(44100, 256, 4);
-      assertTrue(log.await("nativeRenderAudio(256)"));
+      assertTrue(run.await("nativeRenderAudio(256)"));
       AudioTrack track = a.audioTrackRenderer.track;
       assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
       assertEquals(44100, track.getSampleRate());
@@ -48,8 +50,8 @@ public class EngineUiTest {
       a.CPPstopAudioTrackAudio();
       assertFalse(thread.isAlive());
       assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+      assertEquals(256 * 4, written.get());
     }
-    assertEquals(256 * 4, written.get());
   }
 
   @Test
