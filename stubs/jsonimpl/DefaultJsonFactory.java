@@ -3,6 +3,7 @@ package jsonimpl;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.ToNumberPolicy;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -87,7 +88,11 @@ public class DefaultJsonFactory extends ParserFactory {
     @Override
     public <T> T parseAs(Class<T> type) throws IOException {
       pending = false;
-      return GSON.fromJson(in, type);
+      try {
+        return GSON.fromJson(in, type);
+      } catch (JsonParseException e) {
+        throw new IOException(e);
+      }
     }
 
     @Override

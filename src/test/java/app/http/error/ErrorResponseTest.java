@@ -42,6 +42,8 @@ public class ErrorResponseTest {
     check(parse(404, "Not Found", JSON, ""), "404 Not Found", null);
     check(parse(404, "Not Found", JSON, "{\"message\":\"x\"}"), "404 Not Found", null);
     check(parse(503, "Service Unavailable", "text/plain", ""), "503 Service Unavailable", null);
+    check(parse(400, "Bad Request", JSON, "{\"error\":{\"code\":400,\"message\":}}"),
+        "400 Bad Request", null);
   }
 
   @Test(expected = NullPointerException.class)
