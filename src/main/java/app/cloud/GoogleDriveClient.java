@@ -195,9 +195,8 @@ public class GoogleDriveClient {
     public boolean downloadFile(String googleDriveFileID,
                                 String localFilePath){
 
-        try {
-            /* Download Google Drive file */
-            FileOutputStream outputStream = new FileOutputStream(localFilePath);
+        /* Download Google Drive file; the stream closes on every path */
+        try (FileOutputStream outputStream = new FileOutputStream(localFilePath)) {
             driveService.files()
                     .get(googleDriveFileID)
                     .executeAndDownloadTo(outputStream);

@@ -393,12 +393,11 @@ public class OneDriveClient {
                                     String localFile) {
 
             this.accessToken = accessToken;
-            try {
-                // Data is copied in 4096-byte reads until read returns -1.
-                OutputStream outputStream = new FileOutputStream(localFile);
-                InputStream inputStream = this.graphService.me().drive().items(fileId)
-                        .content().buildRequest().get();
-
+            // Data is copied in 4096-byte reads until read returns -1; both streams close on
+            // every path.
+            try (OutputStream outputStream = new FileOutputStream(localFile);
+                 InputStream inputStream = this.graphService.me().drive().items(fileId)
+                        .content().buildRequest().get()) {
                 int nRead;
                 byte[] data = new byte[4096];
                 while ((nRead = inputStream.read(data)) != -1) {
@@ -439,6 +438,7 @@ public class OneDriveClient {
                         catch (Exception e)
                         {
                             logMessage(e.getMessage(), false);
+                            nextPageRequest[0] = null;
                             nextPageIsHere[0] = true;
                         }
                     }
@@ -526,6 +526,7 @@ public class OneDriveClient {
                         catch (Exception e)
                         {
                             logMessage(e.getMessage(), false);
+                            nextPageRequest[0] = null;
                             nextPageIsHere[0] = true;
                         }
                     }
@@ -710,6 +711,7 @@ public class OneDriveClient {
             try
             {
                 while (!ok[0]) Thread.sleep(100);
+                fs.close();
             }
             catch (Exception e)
             {

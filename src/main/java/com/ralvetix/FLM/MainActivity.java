@@ -27,6 +27,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -617,7 +618,7 @@ public class MainActivity extends Activity
   // CPP service:
   public long CPPgetCurrentApp() {
     Runtime r = Runtime.getRuntime();
-    return r.maxMemory() - r.freeMemory();
+    return r.totalMemory() - r.freeMemory();
   }
 
   // CPP service:
@@ -851,6 +852,8 @@ public class MainActivity extends Activity
         FileOutputStream out = new FileOutputStream(destinationFile);
         FileInputStream in = new FileInputStream(sourceFile);
         result = copyStream(out, in, 2048);
+        out.close();
+        in.close();
       }
       else {
         ContentResolver resolver = getApplicationContext().getContentResolver();
@@ -868,10 +871,14 @@ public class MainActivity extends Activity
         values.put(MediaStore.Audio.Media.IS_PENDING, 1);
         Uri collection = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         Uri uri = resolver.insert(collection, values);
-        FileDescriptor fd = resolver.openFileDescriptor(uri, "w", null).getFileDescriptor();
+        ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "w", null);
+        FileDescriptor fd = pfd.getFileDescriptor();
         FileOutputStream out = new FileOutputStream(fd);
         FileInputStream in = new FileInputStream(path);
         result = copyStream(out, in, 2048);
+        out.close();
+        in.close();
+        pfd.close();
         values.clear();
         values.put(MediaStore.Audio.Media.IS_PENDING, 0);
         if (result)
@@ -952,6 +959,8 @@ public class MainActivity extends Activity
           }).addOnFailureListener(new OnFailureListener() {
               @Override
               public void onFailure(Exception ex) {
+                // With no Drive client yet there is no log to hold the messages.
+                if (getDriveService(MainActivity.this) == null) return;
                 getDriveService(MainActivity.this).logMessage("Unable to sign in to Google Drive", true);
                 getDriveService(MainActivity.this).logMessage(ex.getMessage(), false);
           }
@@ -1038,6 +1047,8 @@ public class MainActivity extends Activity
       }
       return ret;
     }
+    if (fileQuery != null)
+      fileQuery.close();
     return false;
   }
 
@@ -1183,8 +1194,8 @@ public class MainActivity extends Activity
     userFilesDir = findUserFilesDir();
     if (scopedStorage) {
       filesDir = getFilesDir().getPath();
-      externalFilesDir =
-          getExternalFilesDir(null).getPath();
+      File externalDir = getExternalFilesDir(null);
+      externalFilesDir = externalDir != null ? externalDir.getPath() : null;
       if (filesDir == null || externalFilesDir == null) {
         showFatalAlert(
             "Error!", getString(R.string.sdcard_error), true);
@@ -1351,8 +1362,8 @@ public class MainActivity extends Activity
       midiManager.stopBackend();
       mainHandler.removeCallbacks(idleRunnable);
       nativeDone();
-      super.onDestroy();
     }
+    super.onDestroy();
     clearCache();
   }
 

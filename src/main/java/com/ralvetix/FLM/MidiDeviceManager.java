@@ -31,6 +31,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelUuid;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -287,6 +289,10 @@ public class MidiDeviceManager {
          * later scan result open that device again.
          */
         private Set bluetoothAddresses = new HashSet<String>();
+        /**
+         * Devices opened through openListener. Removal and stop close them.
+         */
+        private List openedDevices = new ArrayList<MidiDevice>();
 
         private MidiManager.DeviceCallback deviceCallback = new MidiManager.DeviceCallback() {
             @Override
@@ -321,6 +327,7 @@ public class MidiDeviceManager {
                 } else {
                     lock.lock();
                     try {
+                        openedDevices.add(device);
                         MidiDeviceInfo deviceInfo = device.getInfo();
                         String deviceName = deviceInfo.getProperties().getString(MidiDeviceInfo.PROPERTY_NAME);
                         String logMessage = "Device opened: " + deviceName;
@@ -421,8 +428,8 @@ public class MidiDeviceManager {
 
         /**
          * Matches by MidiDeviceInfo equality and removes every port entry of that device,
-         * detaching each from the receiver first. It iterates over a copy of the keys because
-         * entries are removed inside the loop.
+         * detaching each from the receiver and closing it first, then closes the device. It
+         * iterates over copies because entries are removed inside the loops.
          */
         private void removeDeviceInfo(MidiDeviceInfo device) {
             lock.lock();
@@ -433,6 +440,7 @@ public class MidiDeviceManager {
                     PortEntry portEntry = (PortEntry) devices.get(deviceId);
                     if (device.equals(portEntry.info)) {
                         portEntry.port.disconnect(receiver);
+                        close(portEntry.port);
                         devices.remove(deviceId);
                         // Bluetooth devices also leave bluetoothAddresses, so a later scan can
                         // reopen them.
@@ -441,6 +449,12 @@ public class MidiDeviceManager {
                             BluetoothDevice bt = (BluetoothDevice) btDevice;
                             bluetoothAddresses.remove(bt.getAddress());
                         }
+                    }
+                }
+                for (Object opened : new ArrayList(openedDevices)) {
+                    if (device.equals(((MidiDevice) opened).getInfo())) {
+                        close((MidiDevice) opened);
+                        openedDevices.remove(opened);
                     }
                 }
             } finally {
@@ -470,6 +484,11 @@ public class MidiDeviceManager {
                 // Iterate over a copy, because removeDeviceInfo removes entries from devices.
                 for (Object deviceIdObj : deviceIds) {
                     Integer deviceId = (Integer) deviceIdObj;
+                    // A removal earlier in this loop drops all ports of its device, so a later ID
+                    // may be gone already.
+                    if (!devices.containsKey(deviceId)) {
+                        continue;
+                    }
                     MidiDeviceInfo device = ((PortEntry) devices.get(deviceId)).info;
                     // A Bluetooth device is recognised by a non-null PROPERTY_BLUETOOTH_DEVICE
                     // property.
@@ -548,15 +567,29 @@ public class MidiDeviceManager {
             List deviceIds = new ArrayList(devices.keySet());
             for (Object deviceIdObj : deviceIds) {
                 Integer deviceId = (Integer) deviceIdObj;
-                // disconnect only detaches the receiver. The clear below drops the entries.
+                // disconnect only detaches the receiver, so the port is closed as well. The clear
+                // below drops the entries.
                 disconnect(deviceId);
+                close(((PortEntry) devices.get(deviceId)).port);
             }
+            for (Object opened : openedDevices) {
+                close((MidiDevice) opened);
+            }
+            openedDevices.clear();
             devices.clear();
             bluetoothAddresses.clear();
         }
 
         public String getName() {
             return "Standard";
+        }
+
+        private void close(Closeable closeable) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                // Nothing more can be released.
+            }
         }
     }
 
@@ -658,11 +691,13 @@ public class MidiDeviceManager {
                             switch (cin) {
                                 case 0x8:
                                 case 0x9:
+                                case 0xA:
                                 case 0xB:
                                 case 0xE:
                                     len = 3;
                                     break;
                                 case 0xC:
+                                case 0xD:
                                     len = 2;
                                     break;
                                 case 0xF:

@@ -60,6 +60,8 @@ public class GoogleDriveTest {
     MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
     assertTrue(a.CPPGDriveAvailable());
     assertFalse(a.CPPGDriveIsSignedIn());
+    signIn(a, null);
+    assertFalse(a.CPPGDriveIsSignedIn());
     signIn(a, "ann@example.com");
     assertTrue(a.CPPGDriveIsSignedIn());
     assertEquals("ann@example.com", a.CPPGDriveGetEmail());

@@ -18,6 +18,7 @@ import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -40,6 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -185,7 +189,8 @@ public class MainActivityTest {
     assertEquals(6L << 30, a.CPPgetAdvertisedRam());
     assertEquals(1L << 30, a.CPPgetAvailableRam());
     assertEquals(1, a.CPPisMemoryInfoInaccurate());
-    assertTrue(a.CPPgetCurrentApp() > 0);
+    long used = a.CPPgetCurrentApp();
+    assertTrue(used > 0 && used <= Runtime.getRuntime().totalMemory());
     assertEquals(Locale.getDefault().getLanguage(), a.CPPgetLocaleLanguageCode());
 
     ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -244,5 +249,16 @@ public class MainActivityTest {
     assertTrue(log.lines().contains("nativeDone()"));
     assertFalse(cached.exists());
     assertArrayEquals(new String[0], new File(a.cacheDir).list());
+
+    // Without shared storage the start stops at its error dialog.
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+    c = start(null);
+    assertFalse(c.get().initialized);
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    c.pause().stop();
+    // The framework clears mCalled before onDestroy and fails unless Activity's onDestroy sets it.
+    ReflectionHelpers.setField(c.get(), "mCalled", false);
+    c.destroy();
+    assertTrue((boolean) ReflectionHelpers.getField(c.get(), "mCalled"));
   }
 }

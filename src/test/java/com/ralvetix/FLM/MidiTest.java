@@ -42,17 +42,24 @@ public class MidiTest {
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
         .setSystemFeature("android.software.midi", true);
     File dir = RuntimeEnvironment.getTempDirectory().create("midi").toFile();
+    BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+    BluetoothDevice piano = bt.getRemoteDevice("00:11:22:33:44:55");
     Bundle p = new Bundle();
     p.putString(MidiDeviceInfo.PROPERTY_NAME, "Keys");
+    p.putParcelable(MidiDeviceInfo.PROPERTY_BLUETOOTH_DEVICE, piano);
     MidiDeviceInfo keys = new MidiDeviceInfo(1, 7, 0, 2, new String[0], new String[] {"", "B"}, p, false, -1);
-    IMidiDeviceServer server = fake(IMidiDeviceServer.class, (o, m, a) ->
-        m.getName().equals("openOutputPort") ? fifo(new File(dir, "" + a[1])) : new Binder());
+    List<String> closed = new ArrayList<>();
+    IMidiDeviceServer server = fake(IMidiDeviceServer.class, (o, m, a) -> {
+      if (m.getName().equals("closePort")) closed.add("port");
+      return m.getName().equals("openOutputPort") ? fifo(new File(dir, "" + a[1])) : new Binder();
+    });
     List<Object> calls = new ArrayList<>();
     ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class,
         fake(IMidiManager.class, (o, m, a) -> {
           switch (m.getName()) {
             case "getDevices": return new MidiDeviceInfo[] {keys};
             case "openDevice": ((IMidiDeviceOpenCallback) a[2]).onDeviceOpened(server, null); break;
+            case "closeDevice": closed.add("device"); break;
             case "registerListener": case "openBluetoothDevice": calls.add(a[1]);
           }
           return null;
@@ -77,10 +84,9 @@ public class MidiTest {
     Thread.sleep(300);
     assertFalse(log.lines().toString().contains("80 3c"));
 
-    // The scan opens each advertiser of the MIDI service once, and no other device.
-    BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+    // The scan first drops and closes Keys, a Bluetooth device with two ports, then opens each
+    // advertiser of the MIDI service once, and no other device.
     shadowOf(bt).setEnabled(true);
-    BluetoothDevice piano = bt.getRemoteDevice("00:11:22:33:44:55");
     ScanRecord ad = ScanRecord.parseFromBytes(
         b(17, 7, 0, 0xc7, 0xc4, 0x4e, 0xe3, 0x6c, 0x51, 0xa7, 0x33, 0x4b, 0xe8, 0xed, 0x5a, 14, 0xb8, 3));
     ShadowBluetoothLeScanner scanner = shadowOf(bt.getBluetoothLeScanner());
@@ -89,13 +95,19 @@ public class MidiTest {
     scanner.addScanResult(new ScanResult(bt.getRemoteDevice("00:11:22:33:44:66"), null, -40, 3));
     a.CPPScanBLEMIDI(true);
     assertEquals(List.of(calls.get(0), piano), calls);
+    assertEquals(List.of("port", "port", "device"), closed);
     a.CPPScanBLEMIDI(false);
     assertTrue(scanner.getActiveScans().isEmpty());
+    ((IMidiDeviceListener) calls.get(0)).onDeviceAdded(keys);
 
     log = EngineLog.start();
     ((IMidiDeviceListener) calls.get(0)).onDeviceRemoved(keys);
     assertEquals(List.of("nativeClearMidiDevicesList()", "nativeMidiDevicesListComplete()"),
         log.lines());
+    assertEquals(6, closed.size());
+    ((IMidiDeviceListener) calls.get(0)).onDeviceAdded(keys);
+    a.CPPsetMIDIDriver("None");
+    assertEquals(9, closed.size());
   }
 
   // USB IN transfers read from IN; none within the timeout gives -1.
