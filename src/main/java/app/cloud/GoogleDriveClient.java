@@ -15,19 +15,17 @@ import java.util.List;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import auth.AccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 
-import drive.DriveService;
+import com.google.api.services.drive.Drive;
 
-import http.FileBody;
-import http.Request;
-import http.RequestSetup;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
 
-import jsonimpl.DefaultJsonFactory;
+import com.google.api.client.json.gson.GsonFactory;
 
-import model.DriveFileMetadata;
-
-import transport.DefaultTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
 /**
  * Google Drive client
@@ -39,7 +37,7 @@ public class GoogleDriveClient {
      * errors and messages are only touched under lock; read them through drainErrors and
      * drainMessages, which empty them.
      */
-    public DriveService driveService;
+    public Drive driveService;
     public List<String> errors = new ArrayList<>();
     public List<String> messages = new ArrayList<>();
     public Lock lock = new ReentrantLock();
@@ -49,19 +47,23 @@ public class GoogleDriveClient {
 
         // Only the drive.file scope is requested, so this client can reach only files the app
         // created or opened.
-        AccountCredential credential = AccountCredential.create(
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                 context,
                 Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-        credential.setSelectedAccount(account.f());
+        credential.setSelectedAccount(account.getAccount());
 
         // Every request passes through withTimeouts, so the credential is applied and both
         // timeouts are 15 seconds.
-        driveService = new DriveService.Builder(
-                new DefaultTransport(),
-                new DefaultJsonFactory(),
+        Drive.Builder builder = new Drive.Builder(
+                new NetHttpTransport(),
+                new GsonFactory(),
                 withTimeouts(credential))
-                .setApplicationName(context.getString(R.string.app_name))
-                .build();
+                .setApplicationName(context.getString(R.string.app_name));
+        // The drive.rootUrl system property points requests at another service (such as the
+        // replacement in stubs/driveservice); without it Drive's own address stays.
+        String rootUrl = System.getProperty("drive.rootUrl");
+        if (rootUrl != null) builder.setRootUrl(rootUrl);
+        driveService = builder.build();
     }
 
     /**
@@ -72,12 +74,12 @@ public class GoogleDriveClient {
      */
     public GDriveFile createFolder(String subfolderName,
                                    String parentFolderId){
-        DriveFileMetadata file;
-        DriveFileMetadata createdDir;
+        com.google.api.services.drive.model.File file;
+        com.google.api.services.drive.model.File createdDir;
 
         try {
             /* Create new directory in Google Drive */
-            file = new DriveFileMetadata()
+            file = new com.google.api.services.drive.model.File()
                     .setParents(Collections.singletonList(parentFolderId))
                     .setMimeType("application/vnd.google-apps.folder")
                     .setName(subfolderName);
@@ -113,21 +115,21 @@ public class GoogleDriveClient {
                                  String parentFolderId,
                                  String localFilePath){
 
-        DriveFileMetadata file;
+        com.google.api.services.drive.model.File file;
         File fileToUpload;
-        FileBody mediaContent;
-        DriveFileMetadata uploadedFile;
+        FileContent mediaContent;
+        com.google.api.services.drive.model.File uploadedFile;
         try {
             /* Create new file in Google Drive */
-            file = new DriveFileMetadata()
+            file = new com.google.api.services.drive.model.File()
                     .setParents(Collections.singletonList(parentFolderId))
                     .setName(fileName);
             fileToUpload = new File(localFilePath);
             // Content is sent as application/octet-stream whatever the local file holds.
-            mediaContent = new FileBody(
+            mediaContent = new FileContent(
                     "application/octet-stream", fileToUpload);
             uploadedFile = driveService.files()
-                    .upload(file, mediaContent)
+                    .create(file, mediaContent)
                     .setFields(GDriveFile.getFields())
                     .execute();
             if(uploadedFile != null)
@@ -155,13 +157,13 @@ public class GoogleDriveClient {
     public boolean trashFile(String fileId,
                              boolean trash){
 
-        DriveFileMetadata file;
+        com.google.api.services.drive.model.File file;
         try {
             /* Trash file in Google Drive */
             if(trash) {
                 // Trashing is a metadata update with only the trashed flag set, so the file can
                 // still be restored. The else branch deletes it for good.
-                file = new DriveFileMetadata();
+                file = new com.google.api.services.drive.model.File();
                 file.setTrashed(true);
                 file = driveService.files().update(
                         fileId, file)
@@ -199,7 +201,7 @@ public class GoogleDriveClient {
         try (FileOutputStream outputStream = new FileOutputStream(localFilePath)) {
             driveService.files()
                     .get(googleDriveFileID)
-                    .executeAndDownloadTo(outputStream);
+                    .executeMediaAndDownloadTo(outputStream);
         }
         catch (Exception e) {
             logMessage(
@@ -221,7 +223,7 @@ public class GoogleDriveClient {
         List<GDriveFile> result = new ArrayList<>();
         try {
 
-            DriveService.Files.ListRequest files =
+            Drive.Files.List files =
                     driveService.files().list()
                             .setSpaces("drive")
                             .setFields("nextPageToken, files(" + GDriveFile.getFields() + ")")
@@ -232,7 +234,7 @@ public class GoogleDriveClient {
                     !continuationToken.isEmpty())
                 files.setPageToken(continuationToken);
 
-            for (DriveFileMetadata file : files.execute().getFiles())
+            for (com.google.api.services.drive.model.File file : files.execute().getFiles())
                 result.add(new GDriveFile(file));
             return result;
         }
@@ -298,19 +300,19 @@ public class GoogleDriveClient {
 
     /**
      * Set default HTTP timeout
-     * @param httpTimeout Google drive HTTP credential
-     * @return request setup that applies the credential and sets both
+     * @param credential Google drive HTTP credential
+     * @return request initializer that applies the credential and sets both
      * request timeouts to 15000 ms
      */
-    public final RequestSetup withTimeouts(final RequestSetup httpTimeout) {
-        return new RequestSetup() {
+    public final HttpRequestInitializer withTimeouts(final HttpRequestInitializer credential) {
+        return new HttpRequestInitializer() {
 
             @Override
-            public void initialize(Request httpRequest) {
+            public void initialize(HttpRequest httpRequest) throws IOException {
 
                 // The credential is applied first; the two timeouts are then set to 15000 ms (15
                 // s) on top of whatever it set.
-                httpTimeout.initialize(httpRequest);
+                credential.initialize(httpRequest);
                 httpRequest.setConnectTimeout(15000);
                 httpRequest.setReadTimeout(15000);
             }
@@ -326,17 +328,17 @@ public class GoogleDriveClient {
     public GDriveFile updateFile(String googleDriveFile,
                                  String localFile) {
 
-        DriveFileMetadata result;
+        com.google.api.services.drive.model.File result;
         File fileToUpload;
-        FileBody mediaContent;
+        FileContent mediaContent;
         try {
             /* Update file in Google Drive */
             fileToUpload = new File(localFile);
-            mediaContent = new FileBody(
+            mediaContent = new FileContent(
                     "application/octet-stream", fileToUpload);
             // No metadata object is sent, only new content for the existing file ID.
             result = driveService.files()
-                    .updateContent(googleDriveFile, null, mediaContent)
+                    .update(googleDriveFile, null, mediaContent)
                     .setFields(GDriveFile.getFields())
                     .execute();
             if(result != null)

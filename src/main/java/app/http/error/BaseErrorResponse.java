@@ -1,10 +1,10 @@
 package app.http.error;
 
-import json.JsonRecord;
+import com.google.api.client.json.GenericJson;
 
 /**
  * JSON error object of an HTTP error response
  */
-public class BaseErrorResponse extends JsonRecord {
+public class BaseErrorResponse extends GenericJson {
 
 }

@@ -2,52 +2,52 @@ package app.http.error;
 
 import java.io.IOException;
 
-import http.ContentTypes;
-import http.Response;
-import http.ResponseError;
+import com.google.api.client.http.HttpMediaType;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpResponseException;
 
-import json.ParserFactory;
-import json.TokenReader;
-import json.TokenType;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.JsonParser;
+import com.google.api.client.json.JsonToken;
 
-import util.Checks;
-import util.Separators;
-import util.TextChecks;
+import com.google.api.client.util.Preconditions;
+import com.google.api.client.util.StringUtils;
+import com.google.api.client.util.Strings;
 
 /**
  * HTTP error response representation
  */
-public class ErrorResponse extends ResponseError {
+public class ErrorResponse extends HttpResponseException {
 
     /**
      * The parsed error object is accepted here but never stored; only the builder reaches the
      * superclass, so callers cannot read it back from this instance.
      */
-    public ErrorResponse(ResponseError.Builder builder,
+    public ErrorResponse(HttpResponseException.Builder builder,
                          BaseErrorResponse baseErrorResponse) {
         super(builder);
     }
 
     /**
      * Parses an HTTP error response
-     * @param objectMapper factory for JSON parsers
+     * @param jsonFactory factory for JSON parsers
      * @param response HTTP response
      * @return parsed error response
      */
-    public static ErrorResponse parseError(ParserFactory objectMapper,
-                                           Response response) {
-        ResponseError.Builder errResponseBuilder;
+    public static ErrorResponse parseError(JsonFactory jsonFactory,
+                                           HttpResponse response) {
+        HttpResponseException.Builder errResponseBuilder;
 
         /* Build base response */
-        errResponseBuilder = new ResponseError.Builder(
+        errResponseBuilder = new HttpResponseException.Builder(
                 response.getStatusCode(),
                 response.getStatusMessage(),
                 response.getHeaders());
         // This check runs after the builder has read the response, so a null response fails before
         // a null factory does.
-        Checks.requireNonNull(objectMapper);
+        Preconditions.checkNotNull(jsonFactory);
 
-        TokenReader responseJson = null;
+        JsonParser responseJson = null;
         BaseErrorResponse baseErrorResponse = null;
         String respAsStr = null;
 
@@ -57,22 +57,22 @@ public class ErrorResponse extends ResponseError {
         try {
             /* Parse main error object if present */
             if (!response.isSuccessStatusCode() &&
-                    ContentTypes.equalsIgnoringParameters("application/json; charset=UTF-8", response.getContentType()) &&
+                    HttpMediaType.equalsIgnoreParameters("application/json; charset=UTF-8", response.getContentType()) &&
                     response.getContent() != null) {
                 try {
 
-                    responseJson = objectMapper.createParser(response.getContent());
-                    TokenType token = responseJson.getCurrentToken();
+                    responseJson = jsonFactory.createJsonParser(response.getContent());
+                    JsonToken token = responseJson.getCurrentToken();
                     if (token == null)
                         token = responseJson.nextToken();
                     if (token != null) {
                         responseJson.skipToKey("error");
                         // A string value of "error", or an object's JSON text, becomes the extra
                         // message line and the content. Any other value type leaves respAsStr null.
-                        if (responseJson.getCurrentToken() == TokenType.VALUE_STRING) {
+                        if (responseJson.getCurrentToken() == JsonToken.VALUE_STRING) {
                             respAsStr = responseJson.getText();
-                        } else if (responseJson.getCurrentToken() == TokenType.START_OBJECT) {
-                            baseErrorResponse = responseJson.parseAs(BaseErrorResponse.class);
+                        } else if (responseJson.getCurrentToken() == JsonToken.START_OBJECT) {
+                            baseErrorResponse = responseJson.parse(BaseErrorResponse.class);
                             respAsStr = baseErrorResponse.toString();
                         }
                     }
@@ -95,11 +95,11 @@ public class ErrorResponse extends ResponseError {
         }
 
         /* Build final error message */
-        StringBuilder errMsg = ResponseError.buildMessage(response);
+        StringBuilder errMsg = HttpResponseException.computeMessageBuffer(response);
         // Null or empty body text adds nothing, so the message and content come from the status
         // line alone.
-        if (!TextChecks.isNullOrEmpty(respAsStr)) {
-            errMsg.append(Separators.LINE)
+        if (!Strings.isNullOrEmpty(respAsStr)) {
+            errMsg.append(StringUtils.LINE_SEPARATOR)
                     .append(respAsStr);
             errResponseBuilder.setContent(respAsStr);
         }

@@ -458,11 +458,11 @@ public class MainActivity extends Activity
     if (account == null) {
       return null;
     }
-    return account.N();
+    return account.getEmail();
   }
 
   public void CPPGDriveSignOut() {
-    signInClient.u();
+    signInClient.signOut();
     driveService = null;
   }
 
@@ -1107,8 +1107,8 @@ public class MainActivity extends Activity
 
     signInClient = GoogleSignIn.getClient(
       this,
-      new GoogleSignInOptions.Builder(GoogleSignInOptions.p)
-          .b()
+      new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+          .requestEmail()
           .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
           .build());
 

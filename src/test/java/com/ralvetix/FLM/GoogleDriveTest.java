@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.ralvetix.FLM.Cloud.GDriveFile;
+import driveservice.DriveService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,6 +19,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,6 +31,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  private DriveService drive;
+
+  @Before
+  public void start() throws Exception {
+    drive = DriveService.start(0);
+    System.setProperty("drive.rootUrl", drive.root());
+  }
+
+  @After
+  public void stop() {
+    System.clearProperty("drive.rootUrl");
+    drive.stop();
+  }
 
   private String file(String text) throws Exception {
     File f = tmp.newFile();

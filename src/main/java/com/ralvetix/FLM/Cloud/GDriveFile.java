@@ -1,6 +1,6 @@
 package com.ralvetix.FLM.Cloud;
 
-import model.DriveFileMetadata;
+import com.google.api.services.drive.model.File;
 
 /** A Google Drive file or folder as the engine reads it. */
 public class GDriveFile {
@@ -9,7 +9,7 @@ public class GDriveFile {
   public String parentId;
   public boolean isFolder;
 
-  public GDriveFile(DriveFileMetadata file) {
+  public GDriveFile(File file) {
     id = file.getId();
     name = file.getName();
     parentId = file.getParents() == null || file.getParents().isEmpty() ? null : file.getParents().get(0);

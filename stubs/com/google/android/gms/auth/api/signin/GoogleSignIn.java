@@ -1,5 +1,5 @@
 // Stand-in for Google sign-in. The sign-in result is the account chooser's: it names the chosen account
-// (AccountManager.KEY_ACCOUNT_NAME), which is remembered in the app's preferences until the client's u().
+// (AccountManager.KEY_ACCOUNT_NAME), which is remembered in the app's preferences until the client's signOut().
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.AccountManager;

@@ -1,4 +1,4 @@
-// Stand-in for a signed-in Google account: f() is its android.accounts.Account, N() its email.
+// Stand-in for a signed-in Google account: getAccount() is its android.accounts.Account, getEmail() its email.
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
@@ -8,7 +8,7 @@ public class GoogleSignInAccount {
 
   GoogleSignInAccount(String email) { this.email = email; }
 
-  public Account f() { return new Account(email, "com.google"); }
+  public Account getAccount() { return new Account(email, "com.google"); }
 
-  public String N() { return email; }
+  public String getEmail() { return email; }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Google sign-in client: its sign-in intent is Android's account chooser for Google
-// accounts; u() signs out, forgetting the remembered account.
+// accounts; signOut() signs out, forgetting the remembered account.
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.AccountManager;
@@ -15,7 +15,7 @@ public class GoogleSignInClient {
     return AccountManager.newChooseAccountIntent(null, null, new String[] {"com.google"}, null, null, null, null);
   }
 
-  public void u() {
+  public void signOut() {
     GoogleSignIn.store(context).edit().remove(GoogleSignIn.ACCOUNT).apply();
   }
 }

@@ -5,12 +5,12 @@ package com.google.android.gms.auth.api.signin;
 import com.google.android.gms.common.api.Scope;
 
 public class GoogleSignInOptions {
-  public static final GoogleSignInOptions p = new GoogleSignInOptions();
+  public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
   public static class Builder {
     public Builder(GoogleSignInOptions options) {}
 
-    public Builder b() { return this; }
+    public Builder requestEmail() { return this; }
 
     public Builder requestScopes(Scope scope, Scope... more) { return this; }
 
