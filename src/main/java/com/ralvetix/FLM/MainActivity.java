@@ -49,6 +49,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -430,9 +432,9 @@ public class MainActivity extends Activity
   }
 
   public boolean CPPGDriveAvailable() {
-    return b2.g_2.l()
-        .f(this)
-        == 0;
+    return GoogleApiAvailability.getInstance()
+        .isGooglePlayServicesAvailable(this)
+        == ConnectionResult.SUCCESS;
   }
 
   public void CPPGDriveSignIn() {
@@ -1293,8 +1295,8 @@ public class MainActivity extends Activity
     ActivityBridge bridge = new ActivityBridge(this);
     bridge.reset();
 
-    if (b2.g_2.l().f(
-            this) == 0) {
+    if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
+            this) == ConnectionResult.SUCCESS) {
       onlineContentService = new GooglePlayIap(this, this);
       onlineContentService.queryPurchases();
     }
