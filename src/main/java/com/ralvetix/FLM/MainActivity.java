@@ -93,7 +93,7 @@ public class MainActivity extends Activity
   }
 
   public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-  public static boolean immersiveSupported = Build.VERSION.SDK_INT >= 19;
+  public static boolean immersiveSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
   public boolean destroyed;
   public boolean initialized;
   public Runnable idleRunnable;
@@ -185,13 +185,13 @@ public class MainActivity extends Activity
 
   public static final native void nativeShowQuitDialog();
 
-  public Queue pendingPermissionRequests;
+  public Queue<PermissionRequest> pendingPermissionRequests;
 
   public MidiDeviceManager midiManager;
   public AudioDeviceManager audioDeviceManager;
 
   public static int getSystemUiFlags(){
-    return Build.VERSION.SDK_INT >= 19 ?
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ?
         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
       | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
       | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -282,12 +282,12 @@ public class MainActivity extends Activity
   }
 
   public boolean CPPcheckPermission(String permission) {
-    List permissions = new ArrayList();
+    List<String> permissions = new ArrayList<>();
     if (permission.equals("disk")) {
       permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
     else if (permission.equals("bluetooth")) {
-      if (Build.VERSION.SDK_INT < 31) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
         permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
       }
       else {
@@ -298,8 +298,8 @@ public class MainActivity extends Activity
     else if (permission.equals("microphone")) {
       permissions.add(Manifest.permission.RECORD_AUDIO);
     }
-    for (Object s : permissions) {
-      if (checkCallingOrSelfPermission((String)s) != PackageManager.PERMISSION_GRANTED) {
+    for (String s : permissions) {
+      if (checkCallingOrSelfPermission(s) != PackageManager.PERMISSION_GRANTED) {
         return false;
       }
     }
@@ -318,7 +318,7 @@ public class MainActivity extends Activity
                 getString(R.string.storage_permission_rationale));
           }
           else if (permission.equals("bluetooth")) {
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
               permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
               rationales.put(Manifest.permission.ACCESS_FINE_LOCATION,
                   getString(R.string.location_permission_rationale));
@@ -368,7 +368,7 @@ public class MainActivity extends Activity
                 }
               });
           request.setRationales(rationales);
-          getPendingRequests(MainActivity.this).add(request);
+          pendingPermissionRequests.add(request);
           request.start();
         }
       });
@@ -419,12 +419,12 @@ public class MainActivity extends Activity
   // CPP service:
   public String[] CPPGDriveGetLogErrors() {
     return driveService == null ? null :
-        (String[]) driveService.drainMessages().toArray(new String[0]);
+        driveService.drainMessages().toArray(new String[0]);
   }
 
   public String[] CPPGDriveGetUserErrors() {
     return driveService == null ? null :
-        (String[]) driveService.drainErrors().toArray(new String[0]);
+        driveService.drainErrors().toArray(new String[0]);
   }
 
   public boolean CPPGDriveIsSignedIn() {
@@ -472,11 +472,11 @@ public class MainActivity extends Activity
     if (driveService == null) {
       return null;
     }
-    List files = driveService.listFiles(path);
+    List<GDriveFile> files = driveService.listFiles(path);
     if (files == null) {
       return null;
     }
-    return (GDriveFile[]) files.toArray(new GDriveFile[0]);
+    return files.toArray(new GDriveFile[0]);
   }
 
   public boolean CPPGDriveDownloadFile(String localPath, String path) {
@@ -514,11 +514,11 @@ public class MainActivity extends Activity
   }
 
   public String[] CPPOneDriveGetLogErrors() {
-    return (String[]) oneDriveService.drainMessages().toArray(new String[0]);
+    return oneDriveService.drainMessages().toArray(new String[0]);
   }
 
   public String[] CPPOneDriveGetUserErrors() {
-    return (String[]) oneDriveService.drainErrors().toArray(new String[0]);
+    return oneDriveService.drainErrors().toArray(new String[0]);
   }
 
   public boolean CPPOneDriveIsSignedIn() {
@@ -542,11 +542,11 @@ public class MainActivity extends Activity
   }
 
   public OneDriveFile[] CPPOneDriveGetFiles(String path) {
-    List files = oneDriveService.listFiles(path);
+    List<OneDriveFile> files = oneDriveService.listFiles(path);
     if (files == null) {
       return null;
     }
-    return (OneDriveFile[]) files.toArray(new OneDriveFile[0]);
+    return files.toArray(new OneDriveFile[0]);
   }
 
   public boolean CPPOneDriveDownloadFile(String localPath, String path) {
@@ -602,12 +602,12 @@ public class MainActivity extends Activity
   public long CPPgetAdvertisedRam() {
     ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
     ((ActivityManager)getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(memInfo);
-    return Build.VERSION.SDK_INT < 34 ? memInfo.totalMem : memInfo.advertisedMem;
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? memInfo.totalMem : memInfo.advertisedMem;
   }
 
   // CPP service:
   public long CPPisMemoryInfoInaccurate() {
-    return (Build.VERSION.SDK_INT < 34 ? (1 << 9) : 0) | 1;
+    return (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? (1 << 9) : 0) | 1;
   }
 
   // CPP service:
@@ -680,7 +680,7 @@ public class MainActivity extends Activity
   public boolean CPPisNetworkAvailable(boolean wifiOnly) {
     ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo[] info;
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       android.net.Network[] networks = cm.getAllNetworks();
       info = new NetworkInfo[networks.length];
       for (int i = 0; i < networks.length; ++i)
@@ -732,7 +732,7 @@ public class MainActivity extends Activity
       return;
     }
     // Check for bluetooth support (and that it's enabled).
-    if (Build.VERSION.SDK_INT >= 23
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
         && getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI)) {
       BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
       if (adapter == null || !adapter.isEnabled()) {
@@ -773,7 +773,7 @@ public class MainActivity extends Activity
   public void CPPshowKeyboardAlert(final String show, final String hide, final String regExp, final String invalidAlert) {
     mainHandler.post(new Runnable() {
       public void run() {
-        getKeyboard(MainActivity.this).showKeyboardAlert(show, hide, regExp, invalidAlert);
+        keyboard.showKeyboardAlert(show, hide, regExp, invalidAlert);
       }
     });
   }
@@ -813,19 +813,18 @@ public class MainActivity extends Activity
       return;
     }
     tutorialPlaying = true;
-    final Activity a = this;
     mainHandler.post(new Runnable() {
       public void run() {
         // Stop the audio engine immediately.
         nativeStopAudio();
 
         // Extract the tutorial video file.
-        String videoPath = getCacheDirectory(MainActivity.this) + "/vid.mp4";
+        String videoPath = cacheDir + "/vid.mp4";
         nativeExtractTutorialVideoFileFromOBB(videoPath);
 
         setContentView(R.layout.video);
         VideoView videoView = (VideoView)findViewById(R.id.videoView);
-        videoView.setMediaController(new MediaController(a));
+        videoView.setMediaController(new MediaController(MainActivity.this));
         videoView.setVideoPath(videoPath);
         videoView.requestFocus();
         videoView.start();
@@ -834,7 +833,7 @@ public class MainActivity extends Activity
   }
 
   public boolean CPPopenDocPicker() {
-    if (Build.VERSION.SDK_INT < 19) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
       return false;
     }
     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -847,7 +846,7 @@ public class MainActivity extends Activity
   public boolean CPPsaveToMusic(String path, String exportName, String exportType) {
     boolean result = false;
     try {
-      if (Build.VERSION.SDK_INT < 29) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         File exportFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         File destinationFile = new File(exportFolder.getPath() + "/" + exportName + '.' + exportType);
         File sourceFile = new File(path);
@@ -895,38 +894,6 @@ public class MainActivity extends Activity
     return result;
   }
 
-  public static Runnable getIdleRunnable(MainActivity a) {
-    return a.idleRunnable;
-  }
-
-  public static Handler getMainHandler() {
-    return mainHandler;
-  }
-
-  public static Queue getPendingRequests(MainActivity a) {
-    return a.pendingPermissionRequests;
-  }
-
-  public static String getCacheDirectory(MainActivity a) {
-    return a.cacheDir;
-  }
-
-  public static ILKeyboard getKeyboard(MainActivity a) {
-    return a.keyboard;
-  }
-
-  public static GoogleDriveClient getDriveService(MainActivity a) {
-    return a.driveService;
-  }
-
-  public static GoogleDriveClient setDriveService(MainActivity a, GoogleDriveClient client) {
-    return a.driveService = client;
-  }
-
-  public static MidiDeviceManager getMidiManager(MainActivity a) {
-    return a.midiManager;
-  }
-
   public void CPPSetAnalyticsState(boolean enabled) {
 
   }
@@ -951,20 +918,19 @@ public class MainActivity extends Activity
   }
 
   public void handleSignInResult(Intent result) {
-    final Activity activity = this;
     GoogleSignIn.getSignedInAccountFromIntent(result)
       .addOnSuccessListener(new OnSuccessListener<GoogleSignInAccount>() {
               @Override
               public void onSuccess(GoogleSignInAccount obj) {
-                setDriveService(MainActivity.this, new GoogleDriveClient(activity, obj));
+                driveService = new GoogleDriveClient(MainActivity.this, obj);
               }
           }).addOnFailureListener(new OnFailureListener() {
               @Override
               public void onFailure(Exception ex) {
                 // With no Drive client yet there is no log to hold the messages.
-                if (getDriveService(MainActivity.this) == null) return;
-                getDriveService(MainActivity.this).logMessage("Unable to sign in to Google Drive", true);
-                getDriveService(MainActivity.this).logMessage(ex.getMessage(), false);
+                if (driveService == null) return;
+                driveService.logMessage("Unable to sign in to Google Drive", true);
+                driveService.logMessage(ex.getMessage(), false);
           }
       });
   }
@@ -1087,7 +1053,7 @@ public class MainActivity extends Activity
   public void openUrl(String url) {
     try {
       startActivity(
-          new Intent("android.intent.action.VIEW").setData(Uri.parse(url)));
+          new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)));
     }
     catch (ActivityNotFoundException ex) {
     }
@@ -1104,8 +1070,8 @@ public class MainActivity extends Activity
     destroyed = false;
     initialized = false;
 
-    scopedStorage = Build.VERSION.SDK_INT > 29;
-    migrationNeeded = scopedStorage && Build.VERSION.SDK_INT < 33;
+    scopedStorage = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q;
+    migrationNeeded = scopedStorage && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU;
 
     signInClient = GoogleSignIn.getClient(
       this,
@@ -1116,7 +1082,7 @@ public class MainActivity extends Activity
 
     oneDriveService = new OneDriveClient(this, this);
 
-    pendingPermissionRequests = new ConcurrentLinkedQueue();
+    pendingPermissionRequests = new ConcurrentLinkedQueue<>();
 
     List permissions = new ArrayList();
     if (!scopedStorage) {
@@ -1246,7 +1212,7 @@ public class MainActivity extends Activity
     AudioManager audioManager =
         (AudioManager)getSystemService(AUDIO_SERVICE);
 
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       try {
         String str =
             audioManager.getProperty(
@@ -1272,7 +1238,7 @@ public class MainActivity extends Activity
 
     int dpi = getScreenDpi();
     screenSize = new Point();
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       this.getWindowManager()
           .getDefaultDisplay()
           .getRealSize(screenSize);
@@ -1304,8 +1270,8 @@ public class MainActivity extends Activity
     idleRunnable = new Runnable() {
       public void run() {
         nativeUIThreadIdle();
-        getMainHandler().postDelayed(
-            getIdleRunnable(MainActivity.this), 100);
+        mainHandler.postDelayed(
+            idleRunnable, 100);
       }
     };
 
@@ -1339,7 +1305,7 @@ public class MainActivity extends Activity
   public final void setupWindowFlags() {
     Window window = getWindow();
 
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       window.setFlags(
           WindowManager.LayoutParams.FLAG_FULLSCREEN |
           WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
@@ -1392,13 +1358,13 @@ public class MainActivity extends Activity
   @Override
   public void onRequestPermissionsResult(
       int requestCode, String[] permissions, int[] grantResults) {
-    int n = getPendingRequests(this).size();
+    int n = pendingPermissionRequests.size();
     for (int i = 0; i < n; i++) {
       PermissionRequest request =
-          ((PermissionRequest)getPendingRequests(this).peek());
+          pendingPermissionRequests.peek();
       if (request != null) {
         if (request.isFinished()) {
-          getPendingRequests(this).remove();
+          pendingPermissionRequests.remove();
         }
         else {
           request.onRequestPermissionsResult(
@@ -1465,7 +1431,6 @@ public class MainActivity extends Activity
   }
 
   public void showAlert(String title, String message, final Runnable onOk) {
-    final Activity a = this;
     ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this,
         R.style.Theme_AppCompat_DayNight_Dialog_Alert);
     AlertDialog.Builder alert = new AlertDialog.Builder(contextThemeWrapper);
@@ -1481,7 +1446,7 @@ public class MainActivity extends Activity
     final Dialog ad = alert.create();
     mainHandler.post(new Runnable() {
       public void run() {
-        showDialogImmersive(ad, a);
+        showDialogImmersive(ad, MainActivity.this);
       }
     });
   }
@@ -1499,13 +1464,13 @@ public class MainActivity extends Activity
   public void onDevicesChanged() {
     runOnUiThread(new Runnable() {
         public void run() {
-          if (getMidiManager(MainActivity.this) == null) {
+          if (midiManager == null) {
             return;
           }
           nativeClearMidiDevicesList();
           int i = 0;
-          for (Integer id : (List<Integer>) getMidiManager(MainActivity.this).getDevices()) {
-            nativeMidiDeviceFound(getMidiManager(MainActivity.this).getDeviceName(id), true, i++);
+          for (Integer id : (List<Integer>) midiManager.getDevices()) {
+            nativeMidiDeviceFound(midiManager.getDeviceName(id), true, i++);
           }
           nativeMidiDevicesListComplete();
         }

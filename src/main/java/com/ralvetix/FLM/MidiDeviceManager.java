@@ -93,7 +93,7 @@ public class MidiDeviceManager {
         backends = new ArrayList();
         // When Standard is available it is added first, so getBackendNames lists it before Legacy.
         // Legacy is always offered.
-        if (Build.VERSION.SDK_INT >= 23 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI)) {
             backends.add(new StandardBackend());
         }
         backends.add(new LegacyBackend());
