@@ -120,9 +120,8 @@ public class OneDriveClient {
     {
         String accessToken = this.getAccessTokenSync();
         if(accessToken == null) return null;
-        // A new file is addressed by name under its parent, which is what GraphClient.updateFile
-        // does despite its name.
-        return this.graphClient.updateFile(accessToken, fileName, parentFolderId, localFilePath);
+        // A new file is addressed by name under its parent.
+        return this.graphClient.uploadFile(accessToken, fileName, parentFolderId, localFilePath);
     }
 
     /**
@@ -140,16 +139,16 @@ public class OneDriveClient {
 
     /**
      * Downloads a OneDrive file
-     * @param OneDriveFileID OneDrive file's ID
+     * @param fileId OneDrive file's ID
      * @param localFilePath path of the local file
      * @return {@code true} if the download was successful,
      * otherwise {@code false}
      */
-    public boolean downloadFile(String OneDriveFileID,
+    public boolean downloadFile(String fileId,
                                 String localFilePath){
         String accessToken = this.getAccessTokenSync();
         if(accessToken == null) return false;
-        return this.graphClient.downloadFile(accessToken, OneDriveFileID, localFilePath);
+        return this.graphClient.downloadFile(accessToken, fileId, localFilePath);
     }
 
     public String getEmail()
@@ -239,30 +238,30 @@ public class OneDriveClient {
     public final String getAccessTokenSync() {
 
         // One-element arrays let the anonymous callback hand its result to this waiting thread.
-        final String[] access_token = {null};
-        final boolean[] got_it = {false};
+        final String[] accessToken = {null};
+        final boolean[] done = {false};
         String authority = this.authClient.getConfiguration().getDefaultAuthority().getAuthorityURL().toString();
         authClient.acquireTokenSilentAsync(this.scopes, authority, new AuthenticationCallback() {
             @Override
             public void onCancel() {
-                got_it[0] = true;
+                done[0] = true;
             }
             @Override
             public void onError(MsalException exception) {
                 logMessage(exception.getMessage(), false);
-                got_it[0] = true;
+                done[0] = true;
             }
             @Override
             public void onSuccess(IAuthenticationResult authenticationResult) {
-                access_token[0] = authenticationResult.getAccessToken();
-                got_it[0] = true;
+                accessToken[0] = authenticationResult.getAccessToken();
+                done[0] = true;
             }
         });
         // Polls every 100 ms with no timeout, returning once any callback fires. An interrupt ends
         // the wait early with whatever token is set, possibly null.
         try
         {
-            while (!got_it[0]) Thread.sleep(100);
+            while (!done[0]) Thread.sleep(100);
         }
         catch (Exception e)
         {
@@ -270,7 +269,7 @@ public class OneDriveClient {
         }
         // Null after cancel, error or interrupt. Every caller treats null as failure and returns
         // null or false.
-        return access_token[0];
+        return accessToken[0];
     }
 
     /**
@@ -332,15 +331,15 @@ public class OneDriveClient {
 
     /**
      * Update a OneDrive file
-     * @param OneDriveFile OneDrive file's ID
+     * @param fileId OneDrive file's ID
      * @param localFile local file path
      * @return updated OneDrive file, or {@code null} if it fails
      */
-    public OneDriveFile updateFile(String OneDriveFile,
+    public OneDriveFile updateFile(String fileId,
                           String localFile) {
         String accessToken = this.getAccessTokenSync();
         if(accessToken == null) return null;
-        return this.graphClient.uploadFile(accessToken, OneDriveFile, localFile);
+        return this.graphClient.updateFile(accessToken, fileId, localFile);
     }
 
     /* Helper class for interacting with Microsoft Graph */
@@ -652,7 +651,7 @@ public class OneDriveClient {
             int size;
             ChunkedUploadProvider<DriveItem> chunkedUploadProvider;
 
-            final boolean[] ok = {false};
+            final boolean[] done = {false};
             final OneDriveFile[] result = {null};
 
             try {
@@ -688,15 +687,15 @@ public class OneDriveClient {
                         @Override
                         public void failure(ClientException ex) {
                             logMessage(ex.getMessage(), false);
-                            // ok means "finished", so it is set on failure too. result stays null
-                            // in that case.
-                            ok[0] = true;
+                            // Finished, so done is set on failure too. result stays null in that
+                            // case.
+                            done[0] = true;
                         }
 
                         void setResult(DriveItem driveItem)
                         {
                             result[0] = new OneDriveFile(driveItem);
-                            ok[0] = true;
+                            done[0] = true;
                         }
                     };
                 chunkedUploadProvider.upload(callback);
@@ -710,7 +709,7 @@ public class OneDriveClient {
             // Waits with no timeout until a success or failure callback fires.
             try
             {
-                while (!ok[0]) Thread.sleep(100);
+                while (!done[0]) Thread.sleep(100);
                 fs.close();
             }
             catch (Exception e)
@@ -730,7 +729,7 @@ public class OneDriveClient {
          * @param localFile local file path
          * @return {@code OneDriveFile} the updated file object
          */
-        public OneDriveFile uploadFile(String accessToken, String itemId, String localFile) {
+        public OneDriveFile updateFile(String accessToken, String itemId, String localFile) {
             this.accessToken = accessToken;
             DriveItemUploadableProperties properties = new DriveItemUploadableProperties();
             // The session targets the existing item, so the upload replaces its content. Errors
@@ -753,7 +752,7 @@ public class OneDriveClient {
          * @param localFile local file path
          * @return {@code OneDriveFile} the created file object
          */
-        public OneDriveFile updateFile(String accessToken, String subPath, String parentId, String localFile) {
+        public OneDriveFile uploadFile(String accessToken, String subPath, String parentId, String localFile) {
             this.accessToken = accessToken;
             URI uri;
             String encodedRelativePath;
