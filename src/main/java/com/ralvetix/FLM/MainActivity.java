@@ -128,8 +128,8 @@ public class MainActivity extends Activity
   public static final native void nativeInit(
       Context context,
       AssetManager assetMgr,
-      double latency,
-      int buffer_frames,
+      double sampleRate,
+      int bufferFrames,
       String path,
       String externalPath,
       String cachePath,
@@ -170,7 +170,7 @@ public class MainActivity extends Activity
   public static final native void nativeLogE(String tag, String message);
 
   public static final native void readILScriptStringFinished(
-      String key, int PageIndex, String Data);
+      String key, int pageIndex, String data);
 
   public static final native void setDownloadProgress(float ratio, String id);
 
@@ -310,8 +310,8 @@ public class MainActivity extends Activity
     runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          final List permissions = new ArrayList();
-          final Map rationales = new HashMap();
+          final List<String> permissions = new ArrayList<>();
+          final Map<String, String> rationales = new HashMap<>();
           if (permission.equals("disk")) {
             permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             rationales.put(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -576,12 +576,12 @@ public class MainActivity extends Activity
   }
 
   // CPP service:
-  public void CPPreadILScriptString(final String key, final int PageIndex, final String Data)
+  public void CPPreadILScriptString(final String key, final int pageIndex, final String url)
   {
     ILScriptReadTask task = new ILScriptReadTask(this);
     task.key = key;
-    task.pageIndex = PageIndex;
-    task.data = Data;
+    task.pageIndex = pageIndex;
+    task.url = url;
     task.activity = this;
     task.execute(new String[0]);
   }
@@ -751,36 +751,36 @@ public class MainActivity extends Activity
 
   // CPP service:
   public void CPPcloseMIDIDevice(int deviceID) {
-    List devices = midiManager.getDevices();
+    List<Integer> devices = midiManager.getDevices();
     if (deviceID >= devices.size()) {
       return;
     }
 
-    Integer id = (Integer) devices.get(deviceID);
+    Integer id = devices.get(deviceID);
     midiManager.disconnectDevice(id);
   }
 
   // CPP service:
   public boolean CPPopenMIDIDevice(int deviceID) {
-    List devices = midiManager.getDevices();
+    List<Integer> devices = midiManager.getDevices();
     if (deviceID >= devices.size()) {
       return false;
     }
-    Integer id = (Integer) devices.get(deviceID);
+    Integer id = devices.get(deviceID);
     return midiManager.connectDevice(id);
   }
 
-  public void CPPshowKeyboardAlert(final String show, final String hide, final String regExp, final String invalidAlert) {
+  public void CPPshowKeyboardAlert(final String sendLabel, final String closeLabel, final String regExp, final String invalidAlert) {
     mainHandler.post(new Runnable() {
       public void run() {
-        keyboard.showKeyboardAlert(show, hide, regExp, invalidAlert);
+        keyboard.showKeyboardAlert(sendLabel, closeLabel, regExp, invalidAlert);
       }
     });
   }
 
-  public void CPPstartAudioTrackAudio(double latency, int framesPerPeriod, int numPeriods) {
+  public void CPPstartAudioTrackAudio(double sampleRate, int framesPerPeriod, int numPeriods) {
     if (audioTrackRenderer != null) {
-      audioTrackRenderer.start(latency, framesPerPeriod, numPeriods);
+      audioTrackRenderer.start(sampleRate, framesPerPeriod, numPeriods);
     }
   }
 
@@ -1084,12 +1084,12 @@ public class MainActivity extends Activity
 
     pendingPermissionRequests = new ConcurrentLinkedQueue<>();
 
-    List permissions = new ArrayList();
+    List<String> permissions = new ArrayList<>();
     if (!scopedStorage) {
       permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    Map rationales = new HashMap();
+    Map<String, String> rationales = new HashMap<>();
     rationales.put(Manifest.permission.WRITE_EXTERNAL_STORAGE,
         getString(R.string.storage_permission_rationale));
 
@@ -1469,7 +1469,7 @@ public class MainActivity extends Activity
           }
           nativeClearMidiDevicesList();
           int i = 0;
-          for (Integer id : (List<Integer>) midiManager.getDevices()) {
+          for (Integer id : midiManager.getDevices()) {
             nativeMidiDeviceFound(midiManager.getDeviceName(id), true, i++);
           }
           nativeMidiDevicesListComplete();

@@ -57,7 +57,7 @@ public class MidiDeviceManager {
     private static final String USB_PERMISSION_GRANTED_ACTION = "com.ralvetix.FLM.USB_PERMISSION_GRANTED_ACTION";
 
     private Context context;
-    private List backends;
+    private List<MidiBackend> backends;
     /**
      * Null until selectBackend finds a name. Until then, the public calls below return false or
      * null, or do nothing.
@@ -90,7 +90,7 @@ public class MidiDeviceManager {
     public MidiDeviceManager(Context context, MidiDataListener listener) {
         this.context = context;
         this.listener = listener;
-        backends = new ArrayList();
+        backends = new ArrayList<>();
         // When Standard is available it is added first, so getBackendNames lists it before Legacy.
         // Legacy is always offered.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI)) {
@@ -129,7 +129,7 @@ public class MidiDeviceManager {
      *
      * @return list of connected devices as identified by an integer ID
      */
-    public List getDevices() {
+    public List<Integer> getDevices() {
         if (backend != null) {
             return backend.getDevices();
         } else {
@@ -160,7 +160,7 @@ public class MidiDeviceManager {
     public String[] getBackendNames() {
         String[] names = new String[backends.size()];
         for (int i = 0; i < backends.size(); i++) {
-            names[i] = ((MidiBackend) backends.get(i)).getName();
+            names[i] = backends.get(i).getName();
         }
         return names;
     }
@@ -178,7 +178,7 @@ public class MidiDeviceManager {
         }
         // Only StandardBackend reports the name "Standard", so this cast holds.
         if ("Standard".equals(backend.getName())) {
-            return ((StandardBackend) backend).setStandardEnabled(on);
+            return ((StandardBackend) backend).setBluetoothScanEnabled(on);
         }
         return false;
     }
@@ -198,8 +198,7 @@ public class MidiDeviceManager {
         }
         backend = null;
         // There is no break, so with duplicate names the last match would win.
-        for (Object backendObj : backends) {
-            MidiBackend b = (MidiBackend) backendObj;
+        for (MidiBackend b : backends) {
             if (b.getName().equals(backendName)) {
                 backend = b;
             }
@@ -234,7 +233,7 @@ public class MidiDeviceManager {
 
         public String getName();
 
-        public List getDevices();
+        public List<Integer> getDevices();
 
         public String getDeviceName(Integer deviceId);
 
@@ -246,7 +245,7 @@ public class MidiDeviceManager {
     /**
      * Backend using the android.media.midi classes, which require Android 6.
      * Bluetooth LE MIDI devices are found by scanning for the BLE MIDI service UUID
-     * when enabled with setStandardEnabled.
+     * when enabled with setBluetoothScanEnabled.
      */
     private class StandardBackend implements MidiBackend {
 
@@ -261,7 +260,7 @@ public class MidiDeviceManager {
          */
         private final ParcelUuid serviceUuid = ParcelUuid.fromString("03B80E5A-EDE8-4B33-A751-6CE34EC4C700");
 
-        private boolean standardEnabled = false;
+        private boolean bluetoothScanEnabled = false;
 
         // Held while ports are added to or removed from devices.
         private Lock lock = new ReentrantLock();
@@ -282,29 +281,27 @@ public class MidiDeviceManager {
         /**
          * Each ID maps to one output port, so a device with several outputs holds several IDs.
          */
-        private Map devices = new HashMap<Integer, PortEntry>();
+        private Map<Integer, PortEntry> devices = new HashMap<>();
         private BluetoothAdapter bluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         /**
          * These addresses have already been passed to openBluetoothDevice. Removing one lets a
          * later scan result open that device again.
          */
-        private Set bluetoothAddresses = new HashSet<String>();
+        private Set<String> bluetoothAddresses = new HashSet<>();
         /**
          * Devices opened through openListener. Removal and stop close them.
          */
-        private List openedDevices = new ArrayList<MidiDevice>();
+        private List<MidiDevice> openedDevices = new ArrayList<>();
 
         private MidiManager.DeviceCallback deviceCallback = new MidiManager.DeviceCallback() {
             @Override
             public void onDeviceAdded(final MidiDeviceInfo device) {
-                String logMessage = "Device added: " + device.getProperties().getString(MidiDeviceInfo.PROPERTY_NAME);
                 // Port entries are created in openListener once the open finishes, not here.
                 midiManager.openDevice(device, openListener, null);
             }
 
             @Override
             public void onDeviceRemoved(final MidiDeviceInfo device) {
-                String logMessage = "Device removed: " + device.getProperties().getString(MidiDeviceInfo.PROPERTY_NAME);
                 // Every port ID of this device is dropped before the listener is told.
                 removeDeviceInfo(device);
                 listener.onDevicesChanged();
@@ -330,7 +327,6 @@ public class MidiDeviceManager {
                         openedDevices.add(device);
                         MidiDeviceInfo deviceInfo = device.getInfo();
                         String deviceName = deviceInfo.getProperties().getString(MidiDeviceInfo.PROPERTY_NAME);
-                        String logMessage = "Device opened: " + deviceName;
                         int anonPort = 1;
                         MidiDeviceInfo.PortInfo[] outputPorts = deviceInfo.getPorts();
                         for (int i = 0; i < outputPorts.length; i++) {
@@ -387,7 +383,6 @@ public class MidiDeviceManager {
 
             @Override
             public void onScanFailed(int errorCode) {
-                String logMessage = "Bluetooth scan failed with error code " + errorCode;
             }
         };
 
@@ -396,7 +391,7 @@ public class MidiDeviceManager {
          * again.
          */
         public void disconnect(Integer deviceId) {
-            PortEntry portEntry = (PortEntry) devices.get(deviceId);
+            PortEntry portEntry = devices.get(deviceId);
             if (portEntry == null) {
                 return;
             }
@@ -404,13 +399,13 @@ public class MidiDeviceManager {
             portEntry.port.disconnect(receiver);
         }
 
-        public List getDevices() {
+        public List<Integer> getDevices() {
             // This returns a snapshot of the IDs, ordered by the HashMap and not by value.
-            return new ArrayList(devices.keySet());
+            return new ArrayList<>(devices.keySet());
         }
 
         public String getDeviceName(Integer deviceId) {
-            PortEntry portEntry = (PortEntry) devices.get(deviceId);
+            PortEntry portEntry = devices.get(deviceId);
             if (portEntry == null) {
                 return null;
             }
@@ -418,7 +413,7 @@ public class MidiDeviceManager {
         }
 
         public boolean connect(Integer deviceId) {
-            PortEntry portEntry = (PortEntry) devices.get(deviceId);
+            PortEntry portEntry = devices.get(deviceId);
             if (portEntry == null) {
                 return false;
             }
@@ -434,10 +429,9 @@ public class MidiDeviceManager {
         private void removeDeviceInfo(MidiDeviceInfo device) {
             lock.lock();
             try {
-                List deviceIds = new ArrayList(devices.keySet());
-                for (Object deviceIdObj : deviceIds) {
-                    Integer deviceId = (Integer) deviceIdObj;
-                    PortEntry portEntry = (PortEntry) devices.get(deviceId);
+                List<Integer> deviceIds = new ArrayList<>(devices.keySet());
+                for (Integer deviceId : deviceIds) {
+                    PortEntry portEntry = devices.get(deviceId);
                     if (device.equals(portEntry.info)) {
                         portEntry.port.disconnect(receiver);
                         close(portEntry.port);
@@ -451,9 +445,9 @@ public class MidiDeviceManager {
                         }
                     }
                 }
-                for (Object opened : new ArrayList(openedDevices)) {
-                    if (device.equals(((MidiDevice) opened).getInfo())) {
-                        close((MidiDevice) opened);
+                for (MidiDevice opened : new ArrayList<>(openedDevices)) {
+                    if (device.equals(opened.getInfo())) {
+                        close(opened);
                         openedDevices.remove(opened);
                     }
                 }
@@ -470,26 +464,25 @@ public class MidiDeviceManager {
          * Setting this to false stops the scan.
          *
          * @param on whether to scan for Bluetooth LE MIDI devices.
-         * @return the new value of standardEnabled
+         * @return the new value of bluetoothScanEnabled
          */
-        public boolean setStandardEnabled(boolean on) {
+        public boolean setBluetoothScanEnabled(boolean on) {
             // When the state does not change, nothing is cleared and no scan starts or stops.
-            if (on == standardEnabled) {
+            if (on == bluetoothScanEnabled) {
                 return on;
             }
             if (on) {
-                standardEnabled = true;
+                bluetoothScanEnabled = true;
                 // Remove all Bluetooth devices so the new scan finds them again.
-                List deviceIds = new ArrayList(devices.keySet());
+                List<Integer> deviceIds = new ArrayList<>(devices.keySet());
                 // Iterate over a copy, because removeDeviceInfo removes entries from devices.
-                for (Object deviceIdObj : deviceIds) {
-                    Integer deviceId = (Integer) deviceIdObj;
+                for (Integer deviceId : deviceIds) {
                     // A removal earlier in this loop drops all ports of its device, so a later ID
                     // may be gone already.
                     if (!devices.containsKey(deviceId)) {
                         continue;
                     }
-                    MidiDeviceInfo device = ((PortEntry) devices.get(deviceId)).info;
+                    MidiDeviceInfo device = devices.get(deviceId).info;
                     // A Bluetooth device is recognised by a non-null PROPERTY_BLUETOOTH_DEVICE
                     // property.
                     if (device.getProperties().get(MidiDeviceInfo.PROPERTY_BLUETOOTH_DEVICE) != null) {
@@ -504,10 +497,10 @@ public class MidiDeviceManager {
                 listener.onDevicesChanged();
                 startBleScan();
             } else {
-                standardEnabled = false;
+                bluetoothScanEnabled = false;
                 stopBleScan();
             }
-            return standardEnabled;
+            return bluetoothScanEnabled;
         }
 
         /**
@@ -516,7 +509,7 @@ public class MidiDeviceManager {
          */
         private void startBleScan() {
             // With no adapter or scanner (for example, Bluetooth off), this does nothing, while
-            // standardEnabled stays true.
+            // bluetoothScanEnabled stays true.
             if (bluetoothAdapter == null) {
                 return;
             }
@@ -548,14 +541,13 @@ public class MidiDeviceManager {
 
         public void start() {
             // Devices already present are opened before the callback is registered for new ones.
-            for (Object deviceObj : midiManager.getDevices()) {
-                MidiDeviceInfo device = (MidiDeviceInfo) deviceObj;
+            for (MidiDeviceInfo device : midiManager.getDevices()) {
                 midiManager.openDevice(device, openListener, null);
             }
             // Listen to new MIDI devices.
             midiManager.registerDeviceCallback(deviceCallback, null);
             // Scan for Bluetooth LE MIDI devices only if enabled.
-            if (standardEnabled) {
+            if (bluetoothScanEnabled) {
                 startBleScan();
             }
         }
@@ -564,16 +556,15 @@ public class MidiDeviceManager {
             // Unregister first, so no new entries arrive while the map is being cleared.
             midiManager.unregisterDeviceCallback(deviceCallback);
             stopBleScan();
-            List deviceIds = new ArrayList(devices.keySet());
-            for (Object deviceIdObj : deviceIds) {
-                Integer deviceId = (Integer) deviceIdObj;
+            List<Integer> deviceIds = new ArrayList<>(devices.keySet());
+            for (Integer deviceId : deviceIds) {
                 // disconnect only detaches the receiver, so the port is closed as well. The clear
                 // below drops the entries.
                 disconnect(deviceId);
-                close(((PortEntry) devices.get(deviceId)).port);
+                close(devices.get(deviceId).port);
             }
-            for (Object opened : openedDevices) {
-                close((MidiDevice) opened);
+            for (MidiDevice opened : openedDevices) {
+                close(opened);
             }
             openedDevices.clear();
             devices.clear();
@@ -773,20 +764,20 @@ public class MidiDeviceManager {
              * Devices waiting for a permission request. Access is guarded by this queue's own
              * monitor.
              */
-            private final Queue pendingDevices = new LinkedList<UsbDevice>();
+            private final Queue<UsbDevice> pendingDevices = new LinkedList<>();
             /**
              * Devices that were granted permission. Removal and stop tear these down.
              */
-            private final HashSet knownDevices = new HashSet<UsbDevice>();
+            private final HashSet<UsbDevice> knownDevices = new HashSet<>();
             /**
              * Open connection per device. LegacyBackend.getDevices reports a device while this map
              * is non-empty.
              */
-            private Map connections = new HashMap<UsbDevice, UsbDeviceConnection>();
+            private Map<UsbDevice, UsbDeviceConnection> connections = new HashMap<>();
             /**
              * Port readers per device, stopped when the device is removed.
              */
-            private Map listeners = new HashMap<UsbDevice, Set<UsbPortConnection>>();
+            private Map<UsbDevice, Set<UsbPortConnection>> listeners = new HashMap<>();
 
             /**
              * True while one permission request is outstanding, so requests go out one at a time.
@@ -800,12 +791,12 @@ public class MidiDeviceManager {
 
             private final class UsbPollThread extends Thread {
                 private Handler handler;
-                private Set attachedDevices;
+                private Set<UsbDevice> attachedDevices;
                 private boolean stopRequested;
 
                 public UsbPollThread(Handler handler) {
                     this.handler = handler;
-                    this.attachedDevices = new HashSet<UsbDevice>();
+                    this.attachedDevices = new HashSet<>();
                     this.stopRequested = false;
                 }
 
@@ -815,7 +806,7 @@ public class MidiDeviceManager {
                         // Every attached device, MIDI or not, ends up in attachedDevices, so each
                         // is examined only once per attach.
                         if (!pendingDevices.contains(device) && !attachedDevices.contains(device)) {
-                            Set interfaces = findMidiInterfaces(device);
+                            Set<UsbInterface> interfaces = findMidiInterfaces(device);
                             if (interfaces.size() > 0) {
                                 synchronized (pendingDevices) {
                                     pendingDevices.add(device);
@@ -823,7 +814,7 @@ public class MidiDeviceManager {
                             }
                         }
                     }
-                    for (UsbDevice device : (Set<UsbDevice>) attachedDevices) {
+                    for (UsbDevice device : attachedDevices) {
                         if (!newDeviceList.containsValue(device)) {
                             // A device that vanishes while its permission request is pending only
                             // clears permissionDevice.
@@ -849,14 +840,14 @@ public class MidiDeviceManager {
                  * Collects interfaces that have an IN endpoint accepted by UsbEndpointFinder. The
                  * caller only checks whether the set is empty.
                  */
-                public Set findMidiInterfaces(UsbDevice device) {
-                    Set interfaces = new HashSet<UsbInterface>();
+                public Set<UsbInterface> findMidiInterfaces(UsbDevice device) {
+                    Set<UsbInterface> interfaces = new HashSet<>();
                     int interfaceCount = device.getInterfaceCount();
                     for (int i = 0; i < interfaceCount; i++) {
                         UsbInterface usbInterface = device.getInterface(i);
                         UsbEndpointFinder endpointFinder = new UsbEndpointFinder();
-                        UsbEndpoint outEndpoint = endpointFinder.findEndpoint(device, usbInterface, UsbConstants.USB_DIR_IN);
-                        if (outEndpoint != null) {
+                        UsbEndpoint inEndpoint = endpointFinder.findEndpoint(device, usbInterface, UsbConstants.USB_DIR_IN);
+                        if (inEndpoint != null) {
                             interfaces.add(usbInterface);
                         }
                     }
@@ -866,7 +857,7 @@ public class MidiDeviceManager {
                 @Override
                 public void run() {
                     super.run();
-                    // Polls about once a second. stop2's interrupt cuts the sleep short.
+                    // Polls about once a second. stop's interrupt cuts the sleep short.
                     while (!stopRequested) {
                         pollDevices();
                         synchronized (pendingDevices) {
@@ -874,7 +865,7 @@ public class MidiDeviceManager {
                             // flight at a time.
                             if (!pendingDevices.isEmpty() && !busy) {
                                 busy = true;
-                                permissionDevice = (UsbDevice) pendingDevices.remove();
+                                permissionDevice = pendingDevices.remove();
                                 Intent intent = new Intent(USB_PERMISSION_GRANTED_ACTION);
                                 int flags = 0;
 
@@ -892,7 +883,7 @@ public class MidiDeviceManager {
                         }
                     }
                     // Disconnect all handles.
-                    for (UsbDevice device : (HashSet<UsbDevice>) knownDevices) {
+                    for (UsbDevice device : knownDevices) {
                         handleDeviceRemoved(device);
                     }
                     knownDevices.clear();
@@ -910,18 +901,18 @@ public class MidiDeviceManager {
                  * Creates one reader per distinct endpoint number, skipping a later interface that
                  * reuses a number. Readers start here, before the caller stores them.
                  */
-                public Set createPortConnections(UsbDevice device, UsbDeviceConnection connection) {
-                    Set portConnections = new HashSet<UsbPortConnection>();
-                    Set endpoints = new HashSet<Integer>();
+                public Set<UsbPortConnection> createPortConnections(UsbDevice device, UsbDeviceConnection connection) {
+                    Set<UsbPortConnection> portConnections = new HashSet<>();
+                    Set<Integer> endpoints = new HashSet<>();
                     int interfaceCount = device.getInterfaceCount();
                     for (int i = 0; i < interfaceCount; i++) {
                         UsbInterface usbInterface = device.getInterface(i);
                         UsbEndpointFinder endpointFinder = new UsbEndpointFinder();
 
-                        UsbEndpoint outEndpoint = endpointFinder.findEndpoint(device, usbInterface, UsbConstants.USB_DIR_IN);
-                        if (outEndpoint != null && !endpoints.contains(outEndpoint.getEndpointNumber())) {
-                            endpoints.add(outEndpoint.getEndpointNumber());
-                            UsbPortConnection pc = new UsbPortConnection(connection, usbInterface, outEndpoint);
+                        UsbEndpoint inEndpoint = endpointFinder.findEndpoint(device, usbInterface, UsbConstants.USB_DIR_IN);
+                        if (inEndpoint != null && !endpoints.contains(inEndpoint.getEndpointNumber())) {
+                            endpoints.add(inEndpoint.getEndpointNumber());
+                            UsbPortConnection pc = new UsbPortConnection(connection, usbInterface, inEndpoint);
                             pc.startReader();
                             portConnections.add(pc);
                         }
@@ -950,12 +941,11 @@ public class MidiDeviceManager {
                                 return;
                             }
                             connections.put(device, connection);
-                            Set portConnections = createPortConnections(device, connection);
-                            for (Object conObj : portConnections) {
-                                UsbPortConnection con = (UsbPortConnection) conObj;
+                            Set<UsbPortConnection> portConnections = createPortConnections(device, connection);
+                            for (UsbPortConnection con : portConnections) {
 
                                 try {
-                                    Set<UsbPortConnection> portConnections1 = (Set<UsbPortConnection>) listeners.get(device);
+                                    Set<UsbPortConnection> portConnections1 = listeners.get(device);
                                     if (portConnections1 == null) {
                                         portConnections1 = new HashSet<UsbPortConnection>();
                                     }
@@ -1013,17 +1003,16 @@ public class MidiDeviceManager {
              */
             private void handleDeviceRemoved(final UsbDevice device) {
 
-                Set cons = (Set) listeners.get(device);
+                Set<UsbPortConnection> cons = listeners.get(device);
                 if (cons != null && cons.size() > 0) {
-                    for (Object c : cons) {
-                        UsbPortConnection con = (UsbPortConnection) c;
+                    for (UsbPortConnection con : cons) {
                         if (con != null) {
                             con.stopReader();
                         }
                     }
                     listeners.remove(device);
                 }
-                UsbDeviceConnection connection = (UsbDeviceConnection) connections.get(device);
+                UsbDeviceConnection connection = connections.get(device);
                 if (connection != null) {
                     connection.close();
                     connections.remove(device);
@@ -1031,7 +1020,7 @@ public class MidiDeviceManager {
                 listener.onDevicesChanged();
             }
 
-            public void stop2() {
+            public void stop() {
                 // The interrupt cuts the poll sleep short. The loop below then blocks the caller
                 // in 100 ms steps until the poll thread has released every known device.
                 poller.stopRequested = true;
@@ -1056,8 +1045,8 @@ public class MidiDeviceManager {
             // Not supported by this backend.
         }
 
-        public List getDevices() {
-            List deviceIds = new ArrayList();
+        public List<Integer> getDevices() {
+            List<Integer> deviceIds = new ArrayList<>();
             // All USB inputs merge into one virtual device with ID 0, listed while any connection
             // is open.
             if (watcher != null && !watcher.connections.isEmpty()) {
@@ -1095,7 +1084,7 @@ public class MidiDeviceManager {
             }
             if (watcher != null) {
                 // Blocks until the poll thread has exited.
-                watcher.stop2();
+                watcher.stop();
             }
             watcher = null;
         }

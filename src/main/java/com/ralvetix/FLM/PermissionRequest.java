@@ -21,14 +21,14 @@ public class PermissionRequest {
         void onGranted();
     }
 
-    private final List permissions;
+    private final List<String> permissions;
     private final int requestCode;
     private final Activity activity;
     private Listener listener;
-    private Map rationales;
+    private Map<String, String> rationales;
     private boolean finished;
 
-    public PermissionRequest(List permissions, int requestCode, Activity activity) {
+    public PermissionRequest(List<String> permissions, int requestCode, Activity activity) {
         this.permissions = permissions;
         this.requestCode = requestCode;
         this.activity = activity;
@@ -38,7 +38,7 @@ public class PermissionRequest {
         this.listener = listener;
     }
 
-    public void setRationales(Map rationales) {
+    public void setRationales(Map<String, String> rationales) {
         this.rationales = rationales;
     }
 
@@ -49,9 +49,9 @@ public class PermissionRequest {
     /** Asks Android for the permissions still missing; rationaleShown skips the rationale. */
     public void requestPermissions(boolean rationaleShown) {
         List<String> missing = new ArrayList<>();
-        for (Object p : permissions) {
-            if (activity.checkSelfPermission((String) p) != PackageManager.PERMISSION_GRANTED) {
-                missing.add((String) p);
+        for (String p : permissions) {
+            if (activity.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(p);
             }
         }
         if (missing.isEmpty()) {
@@ -61,7 +61,7 @@ public class PermissionRequest {
         if (!rationaleShown) {
             for (String p : missing) {
                 if (rationales.get(p) != null && activity.shouldShowRequestPermissionRationale(p)) {
-                    listener.onShowRationale((String) rationales.get(p));
+                    listener.onShowRationale(rationales.get(p));
                     return;
                 }
             }
