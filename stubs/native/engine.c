@@ -100,10 +100,10 @@ void MAIN(nativeSetFlavor)(JNIEnv *env, jclass c, jstring flavor) {
   engine_log("nativeSetFlavor(%s)", engine_str(env, flavor));
 }
 
-void MAIN(nativeInit)(JNIEnv *env, jclass c, jobject context, jobject assets, jdouble latency,
+void MAIN(nativeInit)(JNIEnv *env, jclass c, jobject context, jobject assets, jdouble sampleRate,
     jint bufferFrames, jstring path, jstring externalPath, jstring cachePath, jstring userPath,
     jint width, jint height, jint dpi, jstring hash, jstring checksum) {
-  engine_log("nativeInit(%g, %d, %s, %s, %s, %s, %d, %d, %d, %s, %s)", latency, bufferFrames,
+  engine_log("nativeInit(%g, %d, %s, %s, %s, %s, %d, %d, %d, %s, %s)", sampleRate, bufferFrames,
       engine_str(env, path), engine_str(env, externalPath), engine_str(env, cachePath),
       engine_str(env, userPath), width, height, dpi, engine_str(env, hash),
       engine_str(env, checksum));

@@ -16,10 +16,9 @@ public class AudioTrackRenderer {
     Thread thread;
     private volatile boolean running;
 
-    /** latency carries the output sample rate, as it does for MainActivity.nativeInit. */
-    public void start(double latency, final int framesPerPeriod, int numPeriods) {
+    public void start(double sampleRate, final int framesPerPeriod, int numPeriods) {
         final byte[] buffer = new byte[framesPerPeriod * 4];
-        track = new AudioTrack(AudioManager.STREAM_MUSIC, (int) latency,
+        track = new AudioTrack(AudioManager.STREAM_MUSIC, (int) sampleRate,
                 AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT,
                 buffer.length * numPeriods, AudioTrack.MODE_STREAM);
         track.play();

@@ -19,8 +19,7 @@ public class ILKeyboard {
         this.activity = activity;
     }
 
-    /** show and hide label the buttons that send the text and that close the alert. */
-    public void showKeyboardAlert(String show, String hide, final String regExp,
+    public void showKeyboardAlert(String sendLabel, String closeLabel, final String regExp,
             final String invalidAlert) {
         ContextThemeWrapper context = new ContextThemeWrapper(activity,
                 R.style.Theme_AppCompat_DayNight_Dialog_Alert);
@@ -28,7 +27,7 @@ public class ILKeyboard {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setView(text);
         alert.setCancelable(true);
-        alert.setPositiveButton(show, new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(sendLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String s = text.getText().toString();
                 if (!s.matches(regExp)) {
@@ -41,7 +40,7 @@ public class ILKeyboard {
                 }
             }
         });
-        alert.setNegativeButton(hide, null);
+        alert.setNegativeButton(closeLabel, null);
         MainActivity.showDialogImmersive(alert.create(), activity);
     }
 }

@@ -5,13 +5,13 @@ import android.os.AsyncTask;
 import java.net.URL;
 
 /**
- * Reads the text at the address in data (http, https or file) in the background and hands it to
+ * Reads the text at the address in url (http, https or file) in the background and hands it to
  * the engine with key and pageIndex; a read that fails hands back an empty string.
  */
 public class ILScriptReadTask extends AsyncTask<String, Void, String> {
     public String key;
     public int pageIndex;
-    public String data;
+    public String url;
     public MainActivity activity;
 
     public ILScriptReadTask(MainActivity activity) {
@@ -21,7 +21,7 @@ public class ILScriptReadTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         try {
-            return new String(Network.readAll(new URL(data).openStream()), "UTF-8");
+            return new String(Network.readAll(new URL(url).openStream()), "UTF-8");
         } catch (Exception e) {
             return "";
         }
