@@ -51,7 +51,7 @@ public class PublicClientApplication implements ISingleAccountPublicClientApplic
   }
 
   @Override
-  public Configuration getConfiguration() {
+  public PublicClientApplicationConfiguration getConfiguration() {
     return () -> () -> authority;
   }
 
