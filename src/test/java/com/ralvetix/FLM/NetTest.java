@@ -132,8 +132,9 @@ public class NetTest {
     assertEquals("B", new String(Files.readAllBytes(new File(dir, "sub/b.txt").toPath())));
     List<String> lines = log.lines();
     assertTrue(lines.contains("setDownloadProgress(1, \"pack1\")"));
-    assertTrue(lines.contains("setProductInstallStage(\"pack1\", 1)"));
-    assertTrue(lines.contains("setProductInstallStage(\"pack1\", 2)"));
+    // The stages reach the engine through the main looper, which may not have run them yet.
+    assertTrue(log.await("setProductInstallStage(\"pack1\", 1)"));
+    assertTrue(log.await("setProductInstallStage(\"pack1\", 2)"));
     assertFalse(new File(activity.cacheDir, "FLM3TempZip_pack1").exists());
   }
 
