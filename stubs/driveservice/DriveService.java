@@ -15,15 +15,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +27,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
-public class DriveService implements HttpHandler {
+import loopback.LoopbackService;
+
+public class DriveService extends LoopbackService {
   private static final String FOLDER = "application/vnd.google-apps.folder";
   private static final String JSON = "application/json; charset=UTF-8";
 
@@ -44,15 +40,13 @@ public class DriveService implements HttpHandler {
     JsonObject change;
   }
 
-  private final HttpServer server;
   private final Map<String, Map<String, JsonObject>> spaces = new HashMap<>();
   private final Map<String, byte[]> contents = new HashMap<>();
   private final Map<String, Upload> uploads = new HashMap<>();
 
   private DriveService(int port) throws IOException {
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-    server.createContext("/", this);
-    server.start();
+    super(port);
+    listen();
   }
 
   /** Starts the service on 127.0.0.1 at the port given, 0 for a free one. */
@@ -61,11 +55,7 @@ public class DriveService implements HttpHandler {
   }
 
   public String root() {
-    return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-  }
-
-  public void stop() {
-    server.stop(0);
+    return address() + "/";
   }
 
   public static void main(String[] args) throws IOException {
@@ -93,14 +83,7 @@ public class DriveService implements HttpHandler {
     String method = ex.getRequestHeaders().containsKey("X-HTTP-Method-Override")
         ? ex.getRequestHeaders().getFirst("X-HTTP-Method-Override") : ex.getRequestMethod();
     String path = ex.getRequestURI().getPath();
-    Map<String, String> query = new HashMap<>();
-    if (ex.getRequestURI().getRawQuery() != null) {
-      for (String pair : ex.getRequestURI().getRawQuery().split("&")) {
-        String[] kv = pair.split("=", 2);
-        query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-            kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-      }
-    }
+    Map<String, String> query = query(ex);
     byte[] body = body(ex);
     Upload upload = method.equals("PUT") ? uploads.remove(query.get("upload_id")) : null;
     if (upload != null) {
@@ -250,15 +233,5 @@ public class DriveService implements HttpHandler {
 
   private void send(HttpExchange ex, int code, JsonObject o) throws IOException {
     send(ex, code, o.toString().getBytes(StandardCharsets.UTF_8), JSON);
-  }
-
-  private void send(HttpExchange ex, int code, byte[] body, String type) throws IOException {
-    if (type != null) {
-      ex.getResponseHeaders().set("Content-Type", type);
-    }
-    ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-    try (OutputStream out = ex.getResponseBody()) {
-      out.write(body);
-    }
   }
 }

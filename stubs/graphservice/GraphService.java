@@ -11,15 +11,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -34,7 +28,9 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class GraphService implements HttpHandler {
+import loopback.LoopbackService;
+
+public class GraphService extends LoopbackService {
     public static final String MAIL = "user@example.com";
     public static final String APP_FOLDER = "Music App";
     static final int PAGE = 2;
@@ -54,17 +50,15 @@ public class GraphService implements HttpHandler {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
     }
 
-    private final HttpServer server;
     private final Map<String, Item> items = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Item appRoot;
     private int lastId;
 
     private GraphService(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this);
+        super(port);
         appRoot = add(add(add(null, "root", true), "Apps", true), APP_FOLDER, true);
-        server.start();
+        listen();
     }
 
     /** Starts the service on 127.0.0.1 at the port given, 0 for a free one. */
@@ -73,11 +67,7 @@ public class GraphService implements HttpHandler {
     }
 
     public String root() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/v1.0";
-    }
-
-    public void stop() {
-        server.stop(0);
+        return address() + "/v1.0";
     }
 
     public static void main(String[] args) throws IOException {
@@ -152,14 +142,7 @@ public class GraphService implements HttpHandler {
     private void serve(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
-        Map<String, String> query = new HashMap<>();
-        if (ex.getRequestURI().getRawQuery() != null) {
-            for (String pair : ex.getRequestURI().getRawQuery().split("&")) {
-                String[] kv = pair.split("=", 2);
-                query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                        kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-            }
-        }
+        Map<String, String> query = query(ex);
         String select = query.get("$select");
         String base = "http://" + ex.getRequestHeaders().getFirst("Host");
         if (path.startsWith("/upload/") && method.equals("PUT")) {
@@ -315,13 +298,5 @@ public class GraphService implements HttpHandler {
 
     private void send(HttpExchange ex, int code, JsonObject o) throws IOException {
         send(ex, code, o.toString().getBytes(StandardCharsets.UTF_8), "application/json");
-    }
-
-    private void send(HttpExchange ex, int code, byte[] body, String type) throws IOException {
-        if (type != null) ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
     }
 }
